@@ -438,7 +438,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
         }
 
-        rqstid = intent.getStringExtra("id").toString()
+        rqstid = "${intent.getStringExtra("id")}"
         if (rqstid == "null") {
             rqstid = ""
         }

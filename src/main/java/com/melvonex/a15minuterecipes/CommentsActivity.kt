@@ -111,8 +111,8 @@ class CommentsActivity : AppCompatActivity() {
 
 
 
-        frompage = intent.getStringExtra("frompage").toString()
-        recipeid = intent.getStringExtra("recipeid").toString()
+        frompage = "${intent.getStringExtra("frompage")}"
+        recipeid = "${intent.getStringExtra("recipeid")}"
 
         var commentsUrl = ""
         if (frompage.equals("community")) {

@@ -59,6 +59,7 @@ import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -108,7 +109,7 @@ class DetailActivity : AppCompatActivity() {
     var themeflag=0
     var premiumuser=0
     private lateinit var urlString:String
-    private lateinit var pageTitle:String
+    lateinit var pageTitle:String
     var selectedFileUri: Uri? = null
     lateinit var db: DatabaseHandler
     lateinit var parentLayout: View
@@ -139,9 +140,9 @@ class DetailActivity : AppCompatActivity() {
                 mWebView = null
             }
         }
-        var bitmap:Bitmap?=null
+        val bitmap = Ref.ObjectRef<Bitmap>()
         GlobalScope.launch(Dispatchers.IO) {
-            doWebViewPrint2(bitmap,webView,imageurl,ingredientlist,directionlist,recipename,this@DetailActivity)
+            FetchImageAndPrint(bitmap,webView,imageurl,ingredientlist,directionlist,recipename,this@DetailActivity).invoke(this)
         }
     }
 
@@ -223,10 +224,10 @@ class DetailActivity : AppCompatActivity() {
         var url1: URL? = null
         try { url1 = URL(url) } catch (e: MalformedURLException) {}
         val getRequest = lifecycleScope.async(Dispatchers.IO) {
-            loadFromServerResult1(url1)
+            FetchServerText(url1).invoke(this)
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            loadFromServer1(getRequest,this@DetailActivity,url,url1)
+            SyncServerResponse(getRequest,this@DetailActivity,url,url1).invoke(this)
         }
     }
 
@@ -366,10 +367,10 @@ class DetailActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         if (getSupportActionBar() != null){getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)}
         detailcontentRelativelayout.visibility=View.GONE
-        urlString= getIntent().getStringExtra("url").toString()
-        pageTitle= getIntent().getStringExtra("pageTitle").toString()
-        id= getIntent().getStringExtra("id").toString()
-        lang= getIntent().getStringExtra("lang").toString()
+        urlString= "${getIntent().getStringExtra("url")}"
+        pageTitle= "${getIntent().getStringExtra("pageTitle")}"
+        id= "${getIntent().getStringExtra("id")}"
+        lang= "${getIntent().getStringExtra("lang")}"
         toolbar.setTitle(pageTitle)
         if(db.responseCountOfflinestore(urlString)>0){
             progressBar.visibility= View.GONE
@@ -494,10 +495,10 @@ class DetailActivity : AppCompatActivity() {
         var url1: URL? = null
         try { url1 = URL(url) } catch (e: MalformedURLException) {}
         val getRequest = lifecycleScope.async(Dispatchers.IO) {
-            requestServerResult1(url1)
+            FetchRequestText(url1).invoke(this)
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            requestServer1(getRequest)
+            AwaitRequest(getRequest).invoke(this)
         }
     }
 
@@ -671,10 +672,10 @@ class DetailActivity : AppCompatActivity() {
         var url1: URL? = null
         try { url1 = URL(url) } catch (e: MalformedURLException) {}
         val getRequest = lifecycleScope.async(Dispatchers.IO) {
-            uploadImageInfoToServerResult1(url1)
+            UploadImageInfoFetcher(url1).fetch()
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            uploadImageInfoToServer1(getRequest,this@DetailActivity)
+            UploadImageInfoResultHandler(getRequest,this@DetailActivity).handle()
         }
     }
 }

@@ -254,10 +254,10 @@ class GridActivity : AppCompatActivity() {
 
         // A missing extra becomes the string "null". So paging is enabled unless it is exactly
         // "no", and sorting is on only for "yes".
-        urlString = intent.getStringExtra("url").toString()
-        pageTitle = intent.getStringExtra("pageTitle").toString()
-        sortable = intent.getStringExtra("sortable").toString()
-        paging = intent.getStringExtra("paging").toString()
+        urlString = "${intent.getStringExtra("url")}"
+        pageTitle = "${intent.getStringExtra("pageTitle")}"
+        sortable = "${intent.getStringExtra("sortable")}"
+        paging = "${intent.getStringExtra("paging")}"
 
         toolbar.title = pageTitle
         // Keeps the URL without the sort parameter, so restarts do not append "&sort=" a second

@@ -70,9 +70,9 @@ class LanguageActivity : AppCompatActivity() {
         setContentView(R.layout.activity_language)
         appBar = findViewById(R.id.appBar)
         toolbar = findViewById(R.id.toolbar)
-        // getStringExtra returns null when the extra is absent, and toString turns that into
+        // getStringExtra returns null when the extra is absent, and the string template turns that into
         // "null". So the up button and title are set only when the caller passed "yes".
-        if (intent.getStringExtra("enableBackpress").toString() == "yes") {
+        if ("${intent.getStringExtra("enableBackpress")}" == "yes") {
             setSupportActionBar(toolbar)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             toolbar!!.title = getString(R.string.languages)

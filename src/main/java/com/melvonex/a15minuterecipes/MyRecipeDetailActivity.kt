@@ -188,10 +188,10 @@ class MyRecipeDetailActivity : AppCompatActivity(){
 
         detailcontentRelativelayout.visibility = View.GONE
 
-        urlString = intent.getStringExtra("url").toString()
-        pageTitle = intent.getStringExtra("pageTitle").toString()
-        id = intent.getStringExtra("id").toString()
-        frompage = intent.getStringExtra("frompage").toString()
+        urlString = "${intent.getStringExtra("url")}"
+        pageTitle = "${intent.getStringExtra("pageTitle")}"
+        id = "${intent.getStringExtra("id")}"
+        frompage = "${intent.getStringExtra("frompage")}"
 
         if(frompage=="home"){
             recipeedit.visibility = View.GONE

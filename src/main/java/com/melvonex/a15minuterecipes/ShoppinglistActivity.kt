@@ -83,7 +83,7 @@ class ShoppinglistActivity : AppCompatActivity() {
 
         var ingredientlist: ArrayList<ItemShoppinglistTitleData> = ArrayList()
 
-        ingredientlist = db.ingredientTitles
+        ingredientlist = db.getIngredientTitles()
 
         // With no titles, no adapter is set and tv1 and tv2 keep the visibility the layout gives
         // them.

@@ -19,7 +19,7 @@ class SyncServerResponse(private val result: Deferred<Any?>, private val mActivi
                 builder.setPositiveButton(mActivity.getString(R.string.retry)){_,_->
                     mActivity.finish()
                     val mIntent = Intent(mActivity, DetailActivity::class.java)
-                    mIntent.putExtra("url", check)
+                    mIntent.putExtra("url", url)
                     mIntent.putExtra("id", mActivity.id)
                     mIntent.putExtra("pageTitle", mActivity.pageTitle)
                     mIntent.putExtra("lang", mActivity.lang)

@@ -32,8 +32,8 @@ class VideoGridActivity : AppCompatActivity() {
     var pageno = 0
     var loading = false
 
-    var itemVideoDataList : ArrayList<ItemVideoData?> = ArrayList()
-    var emptyitemVideoDataList : ArrayList<ItemVideoData?> = ArrayList()
+    var itemVideoDataList : ArrayList<ItemVideoData> = ArrayList()
+    var emptyitemVideoDataList : ArrayList<ItemVideoData> = ArrayList()
     private var adapter: RecyclerVideoAdapter? = null
     lateinit var appBar : AppBarLayout
     lateinit var toolbar : Toolbar

@@ -295,12 +295,12 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         subscribe = findViewById(R.id.subscribe)
 
         val intent = intent
-        youtubeurl =  intent.getStringExtra("storyurl").toString()
+        youtubeurl =  "${intent.getStringExtra("storyurl")}"
         storyurl =  youtubeurl.substring(youtubeurl.lastIndexOf("=") + 1).toString()
-        argStoryimgurl =  intent.getStringExtra("storyimgurl").toString()
-        argAuther =  intent.getStringExtra("auther").toString()
-        argAutherimg =  intent.getStringExtra("autherimg").toString()
-        argStorytitle =  intent.getStringExtra("storytitle").toString()
+        argStoryimgurl =  "${intent.getStringExtra("storyimgurl")}"
+        argAuther =  "${intent.getStringExtra("auther")}"
+        argAutherimg =  "${intent.getStringExtra("autherimg")}"
+        argStorytitle =  "${intent.getStringExtra("storytitle")}"
 
         toolbar.title = argStorytitle
 

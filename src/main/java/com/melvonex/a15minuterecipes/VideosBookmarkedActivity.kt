@@ -214,7 +214,7 @@ class VideosBookmarkedActivity : AppCompatActivity() {
 
     // to fetch data from database
     private fun jsonProcess() {
-        itemVideoDataList = db.allVideoBookmarks
+        itemVideoDataList = db.getAllVideoBookmarks()
         // The two empty-state texts show only when there are no bookmarks. For example, 0
         // bookmarks gives VISIBLE and 3 gives GONE.
         var isVisible = if (itemVideoDataList.size > 0)
