@@ -62,8 +62,8 @@ class RecyclerCommentAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as ItemCommentHolder
 
-        // hide comments whose author or the comment itself is on the blocked list
-        if (!blockedList!!.contains(list[position].email.toString()) && !blockedList!!.contains(list[position].recipeid.toString() + "|" + list[position].id)) {
+        // hide comments whose author or the comment itself is an entry of the comma-separated blocked list
+        if (!blockedList!!.split(",").contains(list[position].email.toString()) && !blockedList!!.split(",").contains(list[position].recipeid.toString() + "|" + list[position].id)) {
             holder.itemrelativelayout.visibility = View.VISIBLE
             // Holders are recycled, so the full size must be restored here after a hidden row set
             // it to 0x0.
