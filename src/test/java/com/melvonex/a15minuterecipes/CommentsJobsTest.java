@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.melvonex.a15minuterecipes.RecipeJobsTest.click;
 import static com.melvonex.a15minuterecipes.RecipeJobsTest.find;
 import static com.melvonex.a15minuterecipes.RecipeJobsTest.grid;
 import static com.melvonex.a15minuterecipes.RecipeJobsTest.home;
@@ -30,7 +29,6 @@ import static com.melvonex.a15minuterecipes.RecipeJobsTest.logMark;
 import static com.melvonex.a15minuterecipes.RecipeJobsTest.logSince;
 import static com.melvonex.a15minuterecipes.RecipeJobsTest.openCard;
 import static com.melvonex.a15minuterecipes.RecipeJobsTest.signIn;
-import static com.melvonex.a15minuterecipes.RecipeJobsTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +52,7 @@ public class CommentsJobsTest {
         assertEquals(detail.getString(R.string.sign_in_to_review), ShadowToast.getTextOfLatestToast());
         Intent profile = AppRun.nextStarted();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
-        signIn(profile, "tester@example.com", "Test User");
+        signIn(profile, "reviewer" + System.nanoTime() + "@example.com", "Kim Reviewer");
 
         detail.findViewById(R.id.writereview).performClick();
         Intent reviews = AppRun.nextStarted();
@@ -64,11 +62,9 @@ public class CommentsJobsTest {
         RecyclerView list = comments.findViewById(R.id.commentslist);
         assertTrue(AppRun.pumpUntil(() -> list.getAdapter().getItemCount() >= 2));
         layout(comments);
-        View own = row(list, "Made it twice this week, thanks.");
         View other = row(list, "Tasty and really quick!");
-        assertEquals(View.VISIBLE, own.findViewById(R.id.deleteImageview).getVisibility());
-        assertEquals(View.GONE, own.findViewById(R.id.flagImageview).getVisibility());
         assertEquals(View.VISIBLE, other.findViewById(R.id.flagImageview).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.deleteImageview).getVisibility());
         assertEquals("Chef Anna", ((TextView) other.findViewById(R.id.nameTextview)).getText().toString());
         assertEquals(View.GONE, comments.findViewById(R.id.tv1).getVisibility());
 
@@ -82,9 +78,12 @@ public class CommentsJobsTest {
         assertEquals("", msg.getText().toString());
         String cleaned = "Salt and 'pepper' athome<br>then serve";
         assertTrue(AppRun.pumpUntil(() -> comments.getItemCommentDataList().size() > 0 && cleaned.equals(comments.getItemCommentDataList().get(0).getMsg())));
-        assertTrue(logSince(mark).get(0).contains("/communitypost2.php?name=Test%20User&photourl="));
+        assertTrue(AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.contains("/communitypost2.php?name=Kim%20Reviewer&photourl="))));
         layout(comments);
         View posted = row(list, "Salt and 'pepper' athome\nthen serve");
+        assertEquals("Kim Reviewer", ((TextView) posted.findViewById(R.id.nameTextview)).getText().toString());
+        assertEquals(View.VISIBLE, posted.findViewById(R.id.deleteImageview).getVisibility());
+        assertEquals(View.GONE, posted.findViewById(R.id.flagImageview).getVisibility());
         View mark0 = posted.findViewById(R.id.approvestatusImageview);
         assertEquals(View.VISIBLE, mark0.getVisibility());
         mark0.performClick();

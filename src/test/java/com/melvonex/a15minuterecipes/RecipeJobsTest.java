@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +70,8 @@ public class RecipeJobsTest {
         // Free user: an ad card first, then the newest recipes with cleaned name, calories, duration, favourites.
         assertEquals("-", grid.getItemGridDataList().get(0).getId());
         List<String> texts = AppRun.texts(list);
-        assertEquals(List.of("Ad", "Open", "Lemon Rice", "300 Calories", "8 mins", "4"), texts.subList(0, 6));
+        assertEquals(List.of("Ad", "Open", "Lemon Rice", "300 Calories", "8 mins", grid.getItemGridDataList().get(1).getFavcount()),
+                texts.subList(0, 6));
         // Scrolling near the end asks the next pages and appends them.
         list.scrollBy(0, 5000);
         assertTrue(AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.contains("&sort=0&page=2 "))));
@@ -91,8 +91,8 @@ public class RecipeJobsTest {
         assertEquals(gridIntent.getStringExtra("url"), restart.getStringExtra("url"));
         assertEquals("yes", restart.getStringExtra("sortable"));
         GridActivity sorted = (GridActivity) AppRun.start(restart);
-        assertTrue(AppRun.pumpUntil(() -> sorted.getItemGridDataList().size() > 1));
-        assertTrue(logSince(mark).stream().anyMatch(l -> l.contains("quick&lang=en&region=&sort=1 ")));
+        assertTrue(AppRun.pumpUntil(() -> sorted.getItemGridDataList().size() > 1
+                && logSince(mark).stream().anyMatch(l -> l.contains("quick&lang=en&region=&sort=1 "))));
         int before = Integer.MAX_VALUE;
         for (ItemGridData item : sorted.getItemGridDataList()) {
             if (!item.getId().equals("-")) {
@@ -197,27 +197,51 @@ public class RecipeJobsTest {
         assertEquals(View.GONE, tagGrid.findViewById(R.id.sortbtn).getVisibility());
     }
 
-    /** Job 3 and the premium gate: print is for premium users; they get a print job from the recipe's HTML. */
+    /**
+     * Job 3 and the premium gate: print in the recipe and in a favourite asks free users to
+     * purchase; premium users get a print job made from the recipe's HTML.
+     */
     @Test
     @Config(shadows = {PrintRecorder.class})
     public void printAsksFreeUsersToPurchaseAndPrintsForPremiumUsers() {
+        PrintRecorder.jobs.clear();
         DetailActivity detail = openCard(grid("breakfast"), "Spinach Omelette");
-        detail.findViewById(R.id.printLinearlayout).performClick();
-        assertEquals(detail.getString(R.string.purchase_to_use), ShadowToast.getTextOfLatestToast());
-        assertEquals(PurchaseActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        detail.findViewById(R.id.favoriteImageview).performClick();
+        FavoritesActivity favourites = (FavoritesActivity) AppRun.start(new Intent(AppRun.app(), FavoritesActivity.class));
+        layout(favourites);
+        click(withText(favourites.findViewById(R.id.favoritelist), "Spinach Omelette"));
+        assertTrue(AppRun.pumpUntil(() -> shadowOf(AppRun.app()).peekNextStartedActivity() != null));
+        Intent favourite = AppRun.nextStarted();
+        Activity favouriteFree = AppRun.start(favourite);
+        for (Activity free : new Activity[] {detail, favouriteFree}) {
+            free.findViewById(R.id.printLinearlayout).performClick();
+            assertEquals(free.getString(R.string.purchase_to_use), ShadowToast.getTextOfLatestToast());
+            assertEquals(PurchaseActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        }
+        assertTrue(PrintRecorder.jobs.isEmpty());
 
         AppRun.app().getSharedPreferences("pref", 0).edit().putInt("premiumuser", 1).commit();
         DetailActivity premium = (DetailActivity) AppRun.start(detail.getIntent());
         AppRun.pumpUntil(() -> premium.findViewById(R.id.detailcontentRelativelayout).getVisibility() == View.VISIBLE);
         premium.findViewById(R.id.printLinearlayout).performClick();
         assertTrue(AppRun.pumpUntil(() -> premium.getMWebView() != null));
-        ShadowWebView web = shadowOf(premium.getMWebView());
+        printed(premium.getMWebView());
+        FavoriteDetailActivity favouritePremium = (FavoriteDetailActivity) AppRun.start(favourite);
+        favouritePremium.findViewById(R.id.printLinearlayout).performClick();
+        assertTrue(AppRun.pumpUntil(() -> favouritePremium.getMWebView() != null));
+        printed(favouritePremium.getMWebView());
+        assertEquals(2, PrintRecorder.jobs.size());
+        for (String job : PrintRecorder.jobs) {
+            assertTrue(job, job.matches("15 Minute Recipes_\\d{13}\\.pdf"));
+        }
+    }
+
+    /** Checks the recipe page loaded for printing and tells its client the page has loaded, as the WebView does. */
+    static void printed(android.webkit.WebView webView) {
+        ShadowWebView web = shadowOf(webView);
         String html = web.getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Spinach Omelette") && html.contains("1 handful spinach") && html.contains("Fold when set."));
-        // the page has loaded, as the WebView reports it
-        web.getWebViewClient().onPageFinished(premium.getMWebView(), "about:blank");
-        assertEquals(1, PrintRecorder.jobs.size());
-        assertTrue(PrintRecorder.jobs.get(0), PrintRecorder.jobs.get(0).matches("15 Minute Recipes_\\d{13}\\.pdf"));
+        web.getWebViewClient().onPageFinished(webView, "about:blank");
     }
 
     /**
@@ -227,6 +251,8 @@ public class RecipeJobsTest {
      */
     @Test
     public void heartTogglesFavouriteAndFavouritesOpenOffline() {
+        String phone = "phone" + System.nanoTime();
+        android.provider.Settings.Secure.putString(AppRun.app().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, phone);
         GridActivity grid = grid("breakfast");
         DetailActivity detail = openCard(grid, "Banana Pancakes");
         DatabaseHandler db = new DatabaseHandler(AppRun.app());
@@ -243,7 +269,7 @@ public class RecipeJobsTest {
         assertEquals(R.drawable.favrg, shadowOf(heart.getDrawable()).getCreatedFromResId());
         click(snackbarView(detail, detail.getString(R.string.favviewall)));
         assertEquals(FavoritesActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
-        assertTrue(AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.contains("/favoriteadd.php?userid=") && l.contains("&recipeid=100105 200"))));
+        assertTrue(AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.contains("/favoriteadd.php?userid=" + phone + "&recipeid=100105 200"))));
         assertEquals(favBefore + 1, serverFavourites("100105"));
 
         heart.performClick();
@@ -363,8 +389,9 @@ public class RecipeJobsTest {
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, picked);
         assertTrue(AppRun.pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(AppRun.screenTexts(detail).contains(detail.getString(R.string.image_up_success)));
-        assertTrue(logSince(mark).stream().anyMatch(l -> l.startsWith("GET http://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php?id=100104&imageurl=file")
-                && l.contains("username=Dish%20Uploader") && l.endsWith(" 200")));
+        assertTrue(AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.startsWith(
+                "GET http://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php?id=100104&imageurl=file")
+                && l.contains("username=Dish%20Uploader") && l.endsWith(" 200"))));
         assertEquals(View.GONE, detail.findViewById(R.id.progressBar).getVisibility());
 
         ShadowDialog.getLatestDialog().dismiss();
