@@ -279,6 +279,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
                     detailintent.putExtra("url",urlString)
                     detailintent.putExtra("id",id)
                     detailintent.putExtra("pageTitle",pageTitle)
+                    detailintent.putExtra("frompage",frompage)
                     startActivity(detailintent)
                 }
                 builder.show()
