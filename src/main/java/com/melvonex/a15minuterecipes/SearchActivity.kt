@@ -239,6 +239,8 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         itemGridDataList.clear()
         itemVideoDataList.clear()
         search = searchquery
+        pageno = 1
+        loading = false
         // The query is stored only when absent, so repeated searches do not duplicate suggestions.
         if (db.getSearchCount(search) == 0) db.addSearch(search)
         suggestionsrecycler.visibility = GONE

@@ -1,0 +1,186 @@
+package com.melvonex.a15minuterecipes;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Search and its suggestions, from Home's toolbar (issue 6, jobs 1 and 2). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+
+    /** Home as the app's start brings it up with a stored language; the search action opens the search screen. */
+    private static SearchActivity openSearchFromHome() {
+        AppRun.app().getSharedPreferences("pref", 0).edit().putString("lang", "en").putInt("welcome_done", 1).commit();
+        List<Activity> screens = AppRun.launch();
+        HomeActivity home = (HomeActivity) screens.get(screens.size() - 1);
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        Intent intent = AppRun.nextStarted();
+        assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
+        return (SearchActivity) AppRun.start(intent);
+    }
+
+    /** Runs the looper and lets the screen draw a frame (layout passes ask for the next pages). */
+    private static void settle() {
+        AppRun.pump(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        AppRun.pump(50);
+    }
+
+    private static List<String> recipeIds(SearchActivity search) {
+        List<String> ids = new ArrayList<>();
+        for (ItemGridData item : search.getItemGridDataList()) {
+            if (!item.getId().equals("top") && !item.getId().equals("-")) {
+                ids.add(item.getId());
+            }
+        }
+        return ids;
+    }
+
+    /** The view holder at the adapter position, scrolled into view. */
+    private static RecyclerView.ViewHolder holderAt(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        settle();
+        return recycler.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Scrolls down until the condition holds, as a user scrolls to see more. */
+    private static boolean scrollUntil(RecyclerView recycler, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            recycler.scrollBy(0, 2000);
+            AppRun.pump(150);
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void searchFromHomeShowsVideosAndRecipesPagesAndOpensThem() {
+        SearchActivity search = openSearchFromHome();
+        RecyclerView grid = search.getRecyclersearch();
+        search.getSearchView().setQuery("quick", true);
+
+        // "quick" is in eight recipes: page 1 holds six, the scroll asks &pageno=2 for the rest.
+        assertTrue(AppRun.pumpUntil(() -> !search.getItemVideoDataList().isEmpty() && recipeIds(search).size() >= 6));
+        assertTrue(scrollUntil(grid, () -> recipeIds(search).size() == 8));
+        DatabaseHandler db = new DatabaseHandler(search);
+        assertEquals(1, db.responseCountOfflinestore(search.getUrlString0() + "&pageno=2"));
+        assertEquals("quick", db.getSearchqueries("").get(0).getSearch());
+        assertEquals(8, new java.util.HashSet<>(recipeIds(search)).size());
+
+        // A free user gets an ad card at position 8.
+        assertEquals("-", search.getItemGridDataList().get(8).getId());
+        assertTrue(AppRun.texts(holderAt(grid, 8).itemView).contains("Ad"));
+
+        // The header: the video matching "quick", its card opens the preview, "More" the video search.
+        RecyclerView.ViewHolder top = holderAt(grid, 0);
+        List<String> header = AppRun.texts(top.itemView);
+        assertTrue(header.toString(), header.contains("Perfect Scrambled Eggs"));
+        RecyclerView videos = top.itemView.findViewById(R.id.videorecommendRecyclerview);
+        videos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.videocard).performClick();
+        Intent preview = AppRun.nextStarted();
+        assertEquals(VideoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("https://www.youtube.com/watch?v=fbo15eggs003", preview.getStringExtra("storyurl"));
+        top.itemView.findViewById(R.id.recommendmoreTextview).performClick();
+        Intent more = AppRun.nextStarted();
+        assertEquals(VideoSearchActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals("quick", more.getStringExtra("search"));
+
+        // The first recipe card (most favourites) opens its detail page, after the interstitial if one shows.
+        RecyclerView.ViewHolder first = holderAt(grid, 1);
+        assertTrue(AppRun.texts(first.itemView).contains("Tomato Egg Scramble"));
+        first.itemView.findViewById(R.id.griditemcard).performClick();
+        assertTrue(AppRun.pumpUntil(() -> shadowOf(AppRun.app()).peekNextStartedActivity() != null));
+        Intent detail = AppRun.nextStarted();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("100102", detail.getStringExtra("id"));
+
+        // Closing the search view (the first tap clears the text, the second closes) ends the screen.
+        View close = search.getSearchView().findViewById(search.getResources().getIdentifier("search_close_btn", "id", "android"));
+        close.performClick();
+        assertFalse(search.isFinishing());
+        close.performClick();
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void secondQueryPagesFromItsFirstPageEvenAfterFailedPageOfFirst() {
+        SearchActivity search = openSearchFromHome();
+        RecyclerView grid = search.getRecyclersearch();
+        search.getSearchView().setQuery("quick", true);
+        assertTrue(AppRun.pumpUntil(() -> recipeIds(search).size() >= 6));
+        assertTrue(scrollUntil(grid, () -> recipeIds(search).size() == 8));
+
+        // With the server down, scrolling on asks for a further page and fails.
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            int asked = search.getPageno();
+            assertTrue(scrollUntil(grid, () -> ShadowToast.getTextOfLatestToast() != null));
+            assertEquals(search.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+            assertTrue(search.getPageno() > asked);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+
+        // "salt" is in seven recipes: six on its first page, the seventh on its own &pageno=2.
+        search.getSearchView().setQuery("salt", true);
+        assertTrue(AppRun.pumpUntil(() -> recipeIds(search).size() >= 6));
+        assertTrue(recipeIds(search).toString(), scrollUntil(grid, () -> recipeIds(search).size() == 7));
+        assertEquals(1, new DatabaseHandler(search).responseCountOfflinestore(search.getUrlString0() + "&pageno=2"));
+    }
+
+    @Test
+    public void suggestionsShowFiveNewestOrPrefixMatchesAndATapRunsThatSearch() {
+        SearchActivity search = openSearchFromHome();
+        DatabaseHandler db = new DatabaseHandler(search);
+        for (String query : new String[] {"pasta", "spinach", "peas", "rice", "salt", "pancakes"}) {
+            db.addSearch(query);
+        }
+        RecyclerView suggestions = search.getSuggestionsrecycler();
+
+        search.getSearchView().setQuery("", false);
+        settle();
+        assertEquals(List.of("pancakes", "salt", "rice", "peas", "spinach"), AppRun.texts(suggestions));
+        search.getSearchView().setQuery("p", false);
+        settle();
+        assertEquals(List.of("pancakes", "pasta", "peas"), AppRun.texts(suggestions));
+        search.getSearchView().setQuery("sa", false);
+        settle();
+        assertEquals(List.of("salt"), AppRun.texts(suggestions));
+        search.getSearchView().setQuery("x", false);
+        settle();
+        assertEquals(List.of(), AppRun.texts(suggestions));
+
+        search.getSearchView().setQuery("pe", false);
+        settle();
+        suggestions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.searchSuggestionTextview).performClick();
+        assertEquals("peas", search.getSearchView().getQuery().toString());
+        assertEquals(View.GONE, suggestions.getVisibility());
+        assertTrue(AppRun.pumpUntil(() -> recipeIds(search).contains("100101")));
+        assertEquals(List.of("100101"), recipeIds(search));
+        assertEquals(1, db.getSearchCount("peas"));
+    }
+}
