@@ -19,7 +19,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,17 +155,17 @@ public class SearchJobsTest {
     public void suggestionsShowFiveNewestOrPrefixMatchesAndATapRunsThatSearch() {
         SearchActivity search = openSearchFromHome();
         DatabaseHandler db = new DatabaseHandler(search);
-        for (String query : new String[] {"pasta", "spinach", "peas", "rice", "salt", "pancakes"}) {
+        for (String query : new String[] {"pasta", "spinach", "pasta peas", "rice", "salt", "pancakes"}) {
             db.addSearch(query);
         }
         RecyclerView suggestions = search.getSuggestionsrecycler();
 
         search.getSearchView().setQuery("", false);
         settle();
-        assertEquals(List.of("pancakes", "salt", "rice", "peas", "spinach"), AppRun.texts(suggestions));
+        assertEquals(List.of("pancakes", "salt", "rice", "pasta peas", "spinach"), AppRun.texts(suggestions));
         search.getSearchView().setQuery("p", false);
         settle();
-        assertEquals(List.of("pancakes", "pasta", "peas"), AppRun.texts(suggestions));
+        assertEquals(List.of("pancakes", "pasta", "pasta peas"), AppRun.texts(suggestions));
         search.getSearchView().setQuery("sa", false);
         settle();
         assertEquals(List.of("salt"), AppRun.texts(suggestions));
@@ -174,13 +173,13 @@ public class SearchJobsTest {
         settle();
         assertEquals(List.of(), AppRun.texts(suggestions));
 
-        search.getSearchView().setQuery("pe", false);
+        search.getSearchView().setQuery("pasta ", false);
         settle();
         suggestions.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.searchSuggestionTextview).performClick();
-        assertEquals("peas", search.getSearchView().getQuery().toString());
+        assertEquals("pasta peas", search.getSearchView().getQuery().toString());
         assertEquals(View.GONE, suggestions.getVisibility());
         assertTrue(AppRun.pumpUntil(() -> recipeIds(search).contains("100101")));
         assertEquals(List.of("100101"), recipeIds(search));
-        assertEquals(1, db.getSearchCount("peas"));
+        assertEquals(1, db.getSearchCount("pasta peas"));
     }
 }
