@@ -15,6 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -125,5 +133,60 @@ public final class AppRun {
             out.addAll(texts(dialog.getWindow().getDecorView()));
         }
         return out;
+    }
+
+    /**
+     * Points both proxy settings at a local socket that answers every request with 503, as a server
+     * that is down, until the returned action restores them. (A refused proxy port would not do: the
+     * JDK then tries the real host directly.)
+     */
+    public static Runnable serverDown() {
+        String http = System.getProperty("http.proxyPort");
+        String https = System.getProperty("https.proxyPort");
+        ServerSocket down;
+        try {
+            down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Thread answers = new Thread(() -> {
+            while (!down.isClosed()) {
+                try (Socket socket = down.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String line;
+                    do {
+                        line = in.readLine();
+                    } while (line != null && !line.isEmpty());
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort()));
+        System.setProperty("https.proxyPort", String.valueOf(down.getLocalPort()));
+        return () -> {
+            System.setProperty("http.proxyPort", http);
+            System.setProperty("https.proxyPort", https);
+            try {
+                down.close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+    }
+
+    /** Runs body while the server is down (see serverDown()). */
+    public static void serverDown(Runnable body) {
+        Runnable restore = serverDown();
+        try {
+            body.run();
+        } finally {
+            restore.run();
+        }
     }
 }

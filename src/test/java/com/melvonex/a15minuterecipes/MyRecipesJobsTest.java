@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -311,10 +310,7 @@ public class MyRecipesJobsTest {
         assertTrue(toastAfter(() -> report.getButton(DialogInterface.BUTTON_POSITIVE).performClick()).startsWith("Details reported"));
 
         // Server down: Retry reopens the detail as it was opened
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + unused.getLocalPort());
-        }
+        Runnable restore = AppRun.serverDown();
         try {
             Activity down = AppRun.start(fromHome);
             AppRun.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -326,7 +322,7 @@ public class MyRecipesJobsTest {
             assertEquals("2", retry.getStringExtra("id"));
             assertEquals(fromHome.getStringExtra("url"), retry.getStringExtra("url"));
         } finally {
-            System.setProperty("http.proxyPort", port);
+            restore.run();
         }
     }
 

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -114,7 +113,7 @@ public class RecipeJobsTest {
         String detailUrl = "http://203.0.113.10/~recipes/recipes/commoncodes/searchdetails3.php?id=100104&lang=en";
         Intent detailIntent = new Intent(AppRun.app(), DetailActivity.class).putExtra("url", detailUrl)
                 .putExtra("id", "100104").putExtra("lang", "en").putExtra("pageTitle", "Spinach Omelette");
-        serverDown(() -> {
+        AppRun.serverDown(() -> {
             GridActivity grid = (GridActivity) AppRun.start(gridIntent);
             AppRun.pump(1500);
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,7 +144,7 @@ public class RecipeJobsTest {
         assertTrue(AppRun.pumpUntil(() -> detail.findViewById(R.id.detailcontentRelativelayout).getVisibility() == View.VISIBLE));
         AppRun.pump(300);
         ShadowDialog.reset();
-        serverDown(() -> {
+        AppRun.serverDown(() -> {
             GridActivity again = (GridActivity) AppRun.start(gridIntent);
             // shown in onCreate, before any answer could arrive
             assertEquals(4, again.getItemGridDataList().size());
@@ -298,7 +297,7 @@ public class RecipeJobsTest {
         click(withText(favlist, "Banana Pancakes"));
         assertTrue(AppRun.pumpUntil(() -> shadowOf(AppRun.app()).peekNextStartedActivity() != null));
         Intent open = AppRun.nextStarted();
-        serverDown(() -> {
+        AppRun.serverDown(() -> {
             FavoriteDetailActivity offline = (FavoriteDetailActivity) AppRun.start(open);
             List<String> texts = AppRun.texts(offline.findViewById(R.id.detailcontentRelativelayout));
             assertTrue(texts.toString(), texts.containsAll(List.of("Banana Pancakes", "13 mins", "310", "4\nItems", "2 bananas", "3\nSteps")));
@@ -395,7 +394,7 @@ public class RecipeJobsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.progressBar).getVisibility());
 
         ShadowDialog.getLatestDialog().dismiss();
-        serverDown(() -> {
+        AppRun.serverDown(() -> {
             shadow.receiveResult(pick.intent, Activity.RESULT_OK, picked);
             assertTrue(AppRun.pumpUntil(() -> detail.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast())));
         });
@@ -412,7 +411,7 @@ public class RecipeJobsTest {
         String nine = page.append("{}]}").toString();
         String one = "{\"data\":[{\"id\":\"10\",\"source\":\"s\",\"qsource\":\"n10\",\"duration\":\"5 mins\",\"calories\":\"1\",\"favcount\":\"0\"},{}]}";
         Intent intent = new Intent(AppRun.app(), GridActivity.class).putExtra("url", GRID + "none&lang=en&region=").putExtra("sortable", "no");
-        serverDown(() -> {
+        AppRun.serverDown(() -> {
             GridActivity free = (GridActivity) AppRun.start(intent);
             free.jsonProcess(nine);
             assertEquals(List.of("-", "1", "2", "3", "4", "5", "6", "7", "-", "8", "9"), ids(free.getItemGridDataList()));
@@ -518,26 +517,6 @@ public class RecipeJobsTest {
         AppRun.pump(300);
         layout(detail);
         return detail;
-    }
-
-    /** Runs body with the proxy pointing at a closed port, as if the server were down. */
-    static void serverDown(Runnable body) {
-        String http = System.getProperty("http.proxyPort");
-        String https = System.getProperty("https.proxyPort");
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        System.setProperty("http.proxyPort", "" + port);
-        System.setProperty("https.proxyPort", "" + port);
-        try {
-            body.run();
-        } finally {
-            System.setProperty("http.proxyPort", http);
-            System.setProperty("https.proxyPort", https);
-        }
     }
 
     static void layout(Activity activity) {

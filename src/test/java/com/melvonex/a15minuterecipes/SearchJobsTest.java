@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,19 +128,14 @@ public class SearchJobsTest {
         assertTrue(scrollUntil(grid, () -> recipeIds(search).size() == 8));
 
         // With the server down, scrolling on asks for a further page and fails.
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Runnable restore = AppRun.serverDown();
         try {
             int asked = search.getPageno();
             assertTrue(scrollUntil(grid, () -> ShadowToast.getTextOfLatestToast() != null));
             assertEquals(search.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
             assertTrue(search.getPageno() > asked);
         } finally {
-            System.setProperty("http.proxyPort", port);
+            restore.run();
         }
 
         // "salt" is in seven recipes: six on its first page, the seventh on its own &pageno=2.

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,16 +101,6 @@ public class ShoppingFinderJobsTest {
         return null;
     }
 
-    /** Points the app's http traffic at a closed port until the returned action restores it. */
-    private static Runnable serverDown() {
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket unused = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(unused.getLocalPort()));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return () -> System.setProperty("http.proxyPort", port);
-    }
 
     // ---- Shopping list
 
@@ -284,7 +273,7 @@ public class ShoppingFinderJobsTest {
 
     @Test
     public void recipeFinderRefusesRepeatsAndASixthTapRemovesAndServerDownShowsError() {
-        Runnable restore = serverDown();
+        Runnable restore = AppRun.serverDown();
         try {
             RecipeStoreActivity down = (RecipeStoreActivity) AppRun.start(new Intent(AppRun.app(), RecipeStoreActivity.class));
             assertTrue(AppRun.pumpUntil(() -> dialog() != null && dialog().isShowing()));

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -85,24 +84,6 @@ public class StartJobsTest {
 
     static View decor(Activity activity) {
         return activity.getWindow().getDecorView();
-    }
-
-    /** Runs body with the proxy pointing at a closed local port, so the server is unreachable. */
-    static void serverDown(Runnable body) throws Exception {
-        String http = System.getProperty("http.proxyPort");
-        String https = System.getProperty("https.proxyPort");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", "" + port);
-        System.setProperty("https.proxyPort", "" + port);
-        try {
-            body.run();
-        } finally {
-            System.setProperty("http.proxyPort", http);
-            System.setProperty("https.proxyPort", https);
-        }
     }
 
     static HomeActivity home() {
@@ -159,7 +140,7 @@ public class StartJobsTest {
     @Test
     public void languageOpensHomeAfterTheIntroductionAndStoresNAWithoutServer() throws Exception {
         pref().edit().putString("lang", "ar").putInt("welcome_done", 1).commit();
-        serverDown(() -> {
+        AppRun.serverDown(() -> {
             Activity language = AppRun.start(new Intent(AppRun.app(), LanguageActivity.class));
             assertTrue(((RadioButton) language.findViewById(R.id.radio25)).isChecked());
             language.findViewById(R.id.button1).performClick();
@@ -269,7 +250,7 @@ public class StartJobsTest {
         assertEquals(HomeActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
 
         // the fresh feed replaced the cache: the next start shows it, even without the server
-        serverDown(() -> {
+        AppRun.serverDown(() -> {
             HomeActivity again = (HomeActivity) AppRun.start(new Intent(AppRun.app(), HomeActivity.class));
             AppRun.pump(500);
             assertEquals("Quick meals", again.getItemHomeDataList().get(1).getTitle());
@@ -285,7 +266,7 @@ public class StartJobsTest {
     @Test
     public void homeWithoutServerOrCacheOffersRetry() throws Exception {
         pref().edit().putString("lang", "en").commit();
-        serverDown(() -> {
+        AppRun.serverDown(() -> {
             HomeActivity home = (HomeActivity) AppRun.start(new Intent(AppRun.app(), HomeActivity.class));
             assertTrue(AppRun.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
