@@ -73,6 +73,7 @@ class RecyclerVideoAdapter(
             if (list[position].autherimg == "") {
                 newHolder.channelimageCardview.visibility = View.GONE
             } else {
+                newHolder.channelimageCardview.visibility = View.VISIBLE
                 Glide.with(activity)
                     .load(list[position].autherimg)
                     .centerCrop()
