@@ -470,8 +470,8 @@ public class RecipeJobsTest {
     /** Signs in through the auth stand-in and lets the account screen (the given intent) store the user. */
     static void signIn(Intent profile, String email, String name) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if (!auth.createUserWithEmailAndPassword(email, "secret12").isSuccessful()) {
-            assertTrue(auth.signInWithEmailAndPassword(email, "secret12").isSuccessful());
+        if (!auth.createUserWithEmailAndPassword(email, AccountJobsTest.PASSWORD).isSuccessful()) {
+            assertTrue(auth.signInWithEmailAndPassword(email, AccountJobsTest.PASSWORD).isSuccessful());
         }
         auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
         AppRun.start(profile);

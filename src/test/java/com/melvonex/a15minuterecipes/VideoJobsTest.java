@@ -20,13 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -86,7 +79,7 @@ public class VideoJobsTest {
         assertTrue(videos.isFinishing());
 
         // server down: the cached feed, grid and pages show, with no connection error
-        offline(() -> {
+        AppRun.serverDown(() -> {
             Activity again = AppRun.start(new Intent(AppRun.app(), VideosActivity.class));
             RecyclerView cached = again.findViewById(R.id.recyclervideos);
             assertTrue(AppRun.pumpUntil(() -> cached.getAdapter() != null && cached.getAdapter().getItemCount() == 7));
@@ -98,7 +91,7 @@ public class VideoJobsTest {
     @Test
     public void recommendedGridRetriesAfterConnectionErrorPagesAllRecommendedAndShowsCacheOffline() {
         AppRun.app().getSharedPreferences("pref", 0).edit().putString("lang", "en").putString("region", "EU").commit();
-        offline(() -> {
+        AppRun.serverDown(() -> {
             Activity failed = AppRun.start(new Intent(AppRun.app(), VideoGridActivity.class));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(AppRun.screenTexts(failed).contains(failed.getString(R.string.connection_error)));
@@ -115,7 +108,7 @@ public class VideoJobsTest {
         assertFalse(texts.contains("Spicy Chicken Wrap"));
         assertTrue(AppRun.pumpUntil(() -> cached(RECOMMENDED + "&page=1") && cached(RECOMMENDED + "&page=2")));
 
-        offline(() -> {
+        AppRun.serverDown(() -> {
             Activity cached = AppRun.start(new Intent(AppRun.app(), VideoGridActivity.class));
             RecyclerView cachedList = cached.findViewById(R.id.recyclervideos);
             assertTrue(AppRun.pumpUntil(() -> cachedList.getAdapter() != null && cachedList.getAdapter().getItemCount() == 5));
@@ -147,7 +140,7 @@ public class VideoJobsTest {
         assertEquals("https://www.youtube.com/watch?v=pastasauce04", card.getStringExtra("storyurl"));
         assertEquals("https://i.ytimg.com/vi/pastasauce04/hqdefault.jpg", card.getStringExtra("storyimgurl"));
 
-        offline(() -> {
+        AppRun.serverDown(() -> {
             Activity cached = AppRun.start(toVideoSearch);
             RecyclerView cachedGrid = cached.findViewById(R.id.recyclervideos);
             assertEquals(2, cachedGrid.getAdapter().getItemCount());
@@ -303,41 +296,6 @@ public class VideoJobsTest {
     static void bookmarkIn(Activity preview) {
         preview.findViewById(R.id.storybookmark).performClick();
         preview.finish();
-    }
-
-    /**
-     * Runs the block with the server down: both proxies point at a local socket that answers every
-     * connection with 503 (a refused proxy port would make the JDK retry the real host directly).
-     */
-    static void offline(Runnable block) {
-        String oldHttp = System.getProperty("http.proxyPort");
-        String oldHttps = System.getProperty("https.proxyPort");
-        try (ServerSocket down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            Thread answer = new Thread(() -> {
-                while (!down.isClosed()) {
-                    try (Socket socket = down.accept()) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                            // the request head
-                        }
-                        socket.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-                                .getBytes(StandardCharsets.UTF_8));
-                    } catch (IOException e) {
-                        // closed
-                    }
-                }
-            });
-            answer.setDaemon(true);
-            answer.start();
-            System.setProperty("http.proxyPort", String.valueOf(down.getLocalPort()));
-            System.setProperty("https.proxyPort", String.valueOf(down.getLocalPort()));
-            block.run();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.setProperty("http.proxyPort", oldHttp);
-            System.setProperty("https.proxyPort", oldHttps);
-        }
     }
 
     static View cardWithText(RecyclerView list, String text) {
