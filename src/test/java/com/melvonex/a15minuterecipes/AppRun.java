@@ -125,6 +125,25 @@ public final class AppRun {
         }
     }
 
+    /** The shown view under root whose text is text, or null. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of the activity's window and of the dialog shown last, if it is showing. */
     public static List<String> screenTexts(Activity activity) {
         List<String> out = texts(activity.getWindow().getDecorView());

@@ -63,25 +63,6 @@ public class StartJobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The shown view under root whose text is text, or null. */
-    static View withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static View decor(Activity activity) {
         return activity.getWindow().getDecorView();
     }
@@ -159,23 +140,23 @@ public class StartJobsTest {
             View root = decor(intro);
             // the slides were built (a failure would mark the introduction done at once)
             assertEquals(0, pref().getInt("welcome_done", 0));
-            TextView title = (TextView) withText(root, intro.getString(R.string.onboard0));
+            TextView title = (TextView) AppRun.withText(root, intro.getString(R.string.onboard0));
             ViewGroup slide = (ViewGroup) title.getParent();
             assertEquals(Color.parseColor(skip ? "#1C1C1E" : "#ffffff"), ((ColorDrawable) slide.getBackground()).getColor());
             assertEquals(Color.parseColor(skip ? "#EDEDED" : "#000000"), title.getCurrentTextColor());
             assertNotNull(((ImageView) slide.getChildAt(1)).getDrawable());
             if (skip) {
-                withText(root, "Skip").performClick();
+                AppRun.withText(root, "Skip").performClick();
             } else {
                 int slides = 1;
-                while (withText(root, "Done") == null) {
-                    withText(root, "Next").performClick();
+                while (AppRun.withText(root, "Done") == null) {
+                    AppRun.withText(root, "Next").performClick();
                     AppRun.pump(50);
                     slides++;
                 }
                 assertEquals(5, slides);
-                assertNotNull(withText(root, intro.getString(R.string.onboard4)));
-                withText(root, "Done").performClick();
+                assertNotNull(AppRun.withText(root, intro.getString(R.string.onboard4)));
+                AppRun.withText(root, "Done").performClick();
             }
             assertEquals(1, pref().getInt("welcome_done", 0));
             assertTrue(intro.isFinishing());
@@ -244,8 +225,8 @@ public class StartJobsTest {
         // before any answer arrives the cached copy is on screen
         assertEquals(View.GONE, home.progressBar.getVisibility());
         assertEquals("Old shelf", home.getItemHomeDataList().get(1).getTitle());
-        assertTrue(AppRun.pumpUntil(() -> withText(decor(home), home.getString(R.string.new_content)) != null));
-        withText(decor(home), home.getString(R.string.refresh)).performClick();
+        assertTrue(AppRun.pumpUntil(() -> AppRun.withText(decor(home), home.getString(R.string.new_content)) != null));
+        AppRun.withText(decor(home), home.getString(R.string.refresh)).performClick();
         assertTrue(home.isFinishing());
         assertEquals(HomeActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
 
@@ -260,7 +241,7 @@ public class StartJobsTest {
         // an unchanged feed brings no snackbar
         HomeActivity third = (HomeActivity) AppRun.start(new Intent(AppRun.app(), HomeActivity.class));
         AppRun.pump(1000);
-        assertNull(withText(decor(third), third.getString(R.string.new_content)));
+        assertNull(AppRun.withText(decor(third), third.getString(R.string.new_content)));
     }
 
     @Test

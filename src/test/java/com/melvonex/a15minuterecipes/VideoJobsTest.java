@@ -165,7 +165,7 @@ public class VideoJobsTest {
         AppRun.pump(100);
         assertEquals(1, db.getVideoBookmarksCount("lemonrice02x"));
         assertTrue(AppRun.screenTexts(preview).contains(preview.getString(R.string.video_bookmarked)));
-        viewWithText(preview.getWindow().getDecorView(), preview.getString(R.string.favviewall)).performClick();
+        AppRun.withText(preview.getWindow().getDecorView(), preview.getString(R.string.favviewall)).performClick();
         startedOf(VideosBookmarkedActivity.class);
         preview.findViewById(R.id.storybookmark).performClick();
         AppRun.pump(100);
@@ -302,21 +302,6 @@ public class VideoJobsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppRun.texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i).findViewById(R.id.videocard);
-            }
-        }
-        return null;
-    }
-
-    static View viewWithText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
