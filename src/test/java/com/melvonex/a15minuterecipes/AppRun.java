@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -142,6 +143,14 @@ public final class AppRun {
             }
         }
         return null;
+    }
+
+    /** Whether the dialog's preview shows its photo, loaded, over most of the dialog's width and height. */
+    public static boolean showsPhoto(Dialog dialog) {
+        ImageView preview = dialog.findViewById(R.id.previewImageview);
+        View window = dialog.getWindow().getDecorView();
+        return pumpUntil(() -> preview.getDrawable() != null && preview.getWidth() * 2 > window.getWidth()
+                && preview.getHeight() * 2 > window.getHeight());
     }
 
     /** The texts of the activity's window and of the dialog shown last, if it is showing. */

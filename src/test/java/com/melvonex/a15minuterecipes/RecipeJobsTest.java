@@ -170,7 +170,7 @@ public class RecipeJobsTest {
         detail.findViewById(R.id.recipeImageview).performClick();
         Dialog enlarged = ShadowDialog.getLatestDialog();
         assertTrue(enlarged.isShowing());
-        assertNotNull(enlarged.findViewById(R.id.previewImageview));
+        assertTrue(AppRun.showsPhoto(enlarged));
 
         detail.findViewById(R.id.nutrifactsLinearlayout).performClick();
         Dialog nutrition = ShadowDialog.getLatestDialog();
@@ -355,7 +355,7 @@ public class RecipeJobsTest {
         photo.findViewById(R.id.photocard).performClick();
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview.isShowing());
-        assertNotNull(preview.findViewById(R.id.previewImageview));
+        assertTrue(AppRun.showsPhoto(preview));
     }
 
     /**
