@@ -168,7 +168,7 @@ class MyRecipeImagesActivity: AppCompatActivity() {
                 alertDialog.setPositiveButton(retry) { _, _ ->
 
                     finish()
-                    startActivity(Intent(this@MyRecipeImagesActivity, MyRecipesGridActivity::class.java))
+                    startActivity(Intent(this@MyRecipeImagesActivity, MyRecipeImagesActivity::class.java))
                 }
 
                 alertDialog.show()

@@ -359,19 +359,37 @@ public class MyRecipesJobsTest {
         photo.performClick();
         AppRun.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.showsPhoto(dialog));
         Intent recipe = startedAfter(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertEquals(DetailActivity.class.getName(), recipe.getComponent().getClassName());
         String recipeid = data.get(approved).getRecipeid();
         assertEquals(recipeid, recipe.getStringExtra("id"));
         assertTrue(recipe.getStringExtra("url").contains("searchdetails3.php?id=" + recipeid + "&"));
 
-        // Another user's only photo: delete it from the dialog, gone after the restart
+        // Server down: Retry reopens this screen, which shows the photos again once the server is back
+        Runnable restore = AppRun.serverDown();
+        Intent retry;
+        try {
+            Activity down = AppRun.start(startedAfter(() -> profile.findViewById(R.id.recipeimages).performClick()));
+            AppRun.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && down.getString(R.string.connection_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            retry = startedAfter(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        } finally {
+            restore.run();
+        }
+        assertEquals(MyRecipeImagesActivity.class.getName(), retry.getComponent().getClassName());
+        Activity again = AppRun.start(retry);
+        assertTrue(AppRun.pumpUntil(() -> !shown(again, R.id.progressBar)));
+        assertEquals(data.size(), rows(again, R.id.myrecipeimages).size());
+
+        // Another user's only photo, on the dark theme: its preview shows; delete it, gone after the restart
         profile.findViewById(R.id.sign_out_button).performClick();
         AppRun.pumpUntil(() -> shown(profile, R.id.emailSignin));
         String email = uniqueEmail("pia");
         AccountJobsTest.signUpAndIn(profile, "pia", email);
         assertTrue(get("http://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php?id=100101&imageurl="
                 + "http://203.0.113.10/~recipes/images/photos/pia.jpg&username=pia&usermail=" + email + "&userphoto=&lang=en").contains("success"));
+        AppRun.app().getSharedPreferences("pref", 0).edit().putInt("theme_selection", 2).commit();
         MyRecipeImagesActivity mine = (MyRecipeImagesActivity) open(profile, R.id.recipeimages);
         List<View> mineRows = rows(mine, R.id.myrecipeimages);
         assertEquals(1, mineRows.size());
@@ -380,6 +398,7 @@ public class MyRecipesJobsTest {
         AppRun.pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog() != dialog);
         androidx.appcompat.app.AlertDialog delete = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.showsPhoto(delete));
         Intent restart = startedAfter(() -> delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
         assertEquals(MyRecipeImagesActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(mine.isFinishing());
