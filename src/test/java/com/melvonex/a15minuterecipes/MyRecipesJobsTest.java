@@ -93,6 +93,13 @@ public class MyRecipesJobsTest {
         return started[0];
     }
 
+    /** Waits for the screen's connection-error dialog and returns the intent its Retry starts. */
+    static Intent retryAfterConnectionError(Activity down) {
+        AppRun.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && down.getString(R.string.connection_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return startedAfter(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+    }
+
     static Activity open(Activity profile, int tile) {
         Activity screen = AppRun.start(startedAfter(() -> profile.findViewById(tile).performClick()));
         assertTrue(AppRun.pumpUntil(() -> !shown(screen, R.id.progressBar)));
@@ -312,11 +319,7 @@ public class MyRecipesJobsTest {
         // Server down: Retry reopens the detail as it was opened
         Runnable restore = AppRun.serverDown();
         try {
-            Activity down = AppRun.start(fromHome);
-            AppRun.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
-                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(down.getString(R.string.connection_error)));
-            Intent retry = startedAfter(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+            Intent retry = retryAfterConnectionError(AppRun.start(fromHome));
             assertEquals(MyRecipeDetailActivity.class.getName(), retry.getComponent().getClassName());
             assertEquals("home", retry.getStringExtra("frompage"));
             assertEquals("2", retry.getStringExtra("id"));
@@ -370,10 +373,7 @@ public class MyRecipesJobsTest {
         Runnable restore = AppRun.serverDown();
         Intent retry;
         try {
-            Activity down = AppRun.start(startedAfter(() -> profile.findViewById(R.id.recipeimages).performClick()));
-            AppRun.pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && down.getString(R.string.connection_error).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-            retry = startedAfter(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+            retry = retryAfterConnectionError(AppRun.start(startedAfter(() -> profile.findViewById(R.id.recipeimages).performClick())));
         } finally {
             restore.run();
         }
