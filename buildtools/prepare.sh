@@ -50,5 +50,5 @@ android_custom_package=com.melvonex.a15minuterecipes
 PROPS
 
 [ -f "$t/standin.p12" ] || keytool -genkeypair -alias proxy -keyalg RSA -dname CN=www.googleapis.com \
-  -ext SAN=dns:www.googleapis.com,dns:i.ytimg.com -storetype PKCS12 -keystore "$t/standin.p12" \
+  -ext SAN=dns:www.googleapis.com,dns:i.ytimg.com,ip:203.0.113.10 -storetype PKCS12 -keystore "$t/standin.p12" \
   -storepass standin -keypass standin -validity 3650 >/dev/null 2>&1

@@ -445,7 +445,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
         if (rqstid != "" && rqstid !="null") {
             create.text = getString(R.string.recipe_update)
-            val atempturl="http://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/myrecipedetail2.php?id="+rqstid
+            val atempturl="https://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/myrecipedetail2.php?id="+rqstid
             loadFromServer(atempturl)
             progressBar.visibility = View.VISIBLE
         }
@@ -471,7 +471,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
                         imageurl = eurl.text.toString()
                     }
 
-                    val URI= Uri.parse("http://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/addrecipe.php")
+                    val URI= Uri.parse("https://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/addrecipe.php")
                     val URl=URI.buildUpon()
                         .appendQueryParameter("email",email)
                         .appendQueryParameter("displayname",displayname)
@@ -495,7 +495,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
                         imageurl = eurl.text.toString()
                     }
 
-                    val URI= Uri.parse("http://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/updaterecipe.php")
+                    val URI= Uri.parse("https://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/updaterecipe.php")
                     val URl=URI.buildUpon()
                         .appendQueryParameter("email",email)
                         .appendQueryParameter("id",rqstid)

@@ -121,13 +121,13 @@ class CommentsActivity : AppCompatActivity() {
             tv2.setText(getString(R.string.chef_community_desc))
             recipeid = ""
             commentsUrl =
-                "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?lang=" + lang + "&email=" + email
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?lang=" + lang + "&email=" + email
         } else if (frompage.equals("reviews")) {
             toolbar.setTitle(getString(R.string.reviews))
             tv1.setText(getString(R.string.write_a_review))
             tv2.setText(getString(R.string.be_first_review))
             commentsUrl =
-                "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?recipeid=" + recipeid + "&lang=" + lang + "&email=" + email
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?recipeid=" + recipeid + "&lang=" + lang + "&email=" + email
         }
 
         gridLayoutManager = GridLayoutManager(this, 1)
@@ -147,7 +147,7 @@ class CommentsActivity : AppCompatActivity() {
                 msg = msg.replace("@", "at")
                 msg = msg.replace("\n", "<br>")
                 var commentsUrl = Uri.parse(
-                    "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitypost2.php"
+                    "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitypost2.php"
                 ).buildUpon()
                     .appendQueryParameter("name", displayname)
                     .appendQueryParameter("photourl", photourl)
@@ -196,10 +196,10 @@ class CommentsActivity : AppCompatActivity() {
         var communityDeleteUrl = ""
         if (recipeid == "-") {
             communityDeleteUrl =
-                "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
         } else {
             communityDeleteUrl =
-                "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
         }
         loadFromServer(communityDeleteUrl)
     }
@@ -225,10 +225,10 @@ class CommentsActivity : AppCompatActivity() {
         var reportUrl = ""
         if (recipeid == "-") {
             reportUrl =
-                "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
         } else {
             reportUrl =
-                "http://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
         }
         reportToServer(reportUrl)
     }

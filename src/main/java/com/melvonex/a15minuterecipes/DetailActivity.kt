@@ -284,7 +284,7 @@ class DetailActivity : AppCompatActivity() {
                         val uemail = sharedPreferences.getString("email", "")
                         val urname = sharedPreferences.getString("displayname", "")!!.replace("&","and").replace("\"","'").replace("@","at").replace("\n","<br>")
                         val uphoto = sharedPreferences.getString("photourl", "")
-                        var urlbuilder = Uri.parse("http://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php").buildUpon()
+                        var urlbuilder = Uri.parse("https://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php").buildUpon()
                         urlbuilder.appendQueryParameter("id", id)
                         urlbuilder.appendQueryParameter("imageurl", downloadUri.toString())
                         urlbuilder.appendQueryParameter("username", urname)
@@ -483,7 +483,7 @@ class DetailActivity : AppCompatActivity() {
         builder.setPositiveButton(R.string.report){
             dialog, which ->
             val msg=URLEncoder.encode(view111.findViewById<RadioButton>(radiogroup1.checkedRadioButtonId).text.toString()+" "+feedback.text.toString(),"utf-8")
-            val url = "http://203.0.113.10/~recipes/hbrecipes/reportbug.php?id="+id+"&msg="+msg
+            val url = "https://203.0.113.10/~recipes/hbrecipes/reportbug.php?id="+id+"&msg="+msg
             requestServer(url)
             Toast.makeText(this,"Details reported, we will look in to the issue soon. Thank you.",Toast.LENGTH_SHORT).show()
         }
@@ -606,7 +606,7 @@ class DetailActivity : AppCompatActivity() {
             tag_group.setTags(tagsDataList)
             tag_group.setOnTagClickListener { tag ->
                 val clickedCategory=tag.substring(1)
-                val tagLoadurl = "http://203.0.113.10/~recipes/" + getString(R.string.hbrecipes2) + "/commoncodes/taggrid.php?category=" + clickedCategory+"&lang="+lang
+                val tagLoadurl = "https://203.0.113.10/~recipes/" + getString(R.string.hbrecipes2) + "/commoncodes/taggrid.php?category=" + clickedCategory+"&lang="+lang
                 val intent = Intent(this,GridActivity::class.java)
                 intent.putExtra("url", tagLoadurl)
                 intent.putExtra("pageTitle",tag)
@@ -621,14 +621,14 @@ class DetailActivity : AppCompatActivity() {
             if(db.getFavoriteCount(id.toInt())>0){
                 favoriteImageview.setImageResource(R.drawable.favr)
                 db.deleteFavoriteRecipe(id.toInt())
-                val url="http://203.0.113.10/~recipes/"+getString(R.string.hbrecipes2)+"/commoncodes/favoriteminus.php?recipeid="+id
+                val url="https://203.0.113.10/~recipes/"+getString(R.string.hbrecipes2)+"/commoncodes/favoriteminus.php?recipeid="+id
                 requestServer(url)
                 snackbar = Snackbar.make(parentLayout, getString(R.string.favoriteremoved),Snackbar.LENGTH_SHORT)
             }else{
                 favoriteImageview.setImageResource(R.drawable.favrg)
                 db.addFavoriteRecipe(id.toInt(),recipename,imageurl,duration,ingredients,this@DetailActivity.directions,servings,calories,nutritionalfacts)
                 val android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-                val url="http://203.0.113.10/~recipes/"+getString(R.string.hbrecipes2)+"/commoncodes/favoriteadd.php?userid="+android_id+"&recipeid="+id
+                val url="https://203.0.113.10/~recipes/"+getString(R.string.hbrecipes2)+"/commoncodes/favoriteadd.php?userid="+android_id+"&recipeid="+id
                 requestServer(url)
                 ratingRequest()
                 snackbar = Snackbar.make(parentLayout, getString(R.string.favoriteadded),Snackbar.LENGTH_SHORT).setAction(getString(R.string.favviewall)){ startActivity(Intent(this,FavoritesActivity::class.java)) }

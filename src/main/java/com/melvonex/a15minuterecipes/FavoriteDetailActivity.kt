@@ -317,7 +317,7 @@ class FavoriteDetailActivity:AppCompatActivity()
         favoriteImageview.setOnClickListener(View.OnClickListener {
             favoriteImageview.setImageResource(R.drawable.favr)
             db.deleteFavoriteRecipe(Integer.parseInt(id))
-            requestServer("http://203.0.113.10/~appuser/"+this.getString(R.string.hbrecipes2)+"/commoncodes/favoriteminus.php?"+"recipeid="+id)
+            requestServer("https://203.0.113.10/~appuser/"+this.getString(R.string.hbrecipes2)+"/commoncodes/favoriteminus.php?"+"recipeid="+id)
             finish()
         })
     }

@@ -114,7 +114,7 @@ class HomeActivity : AppCompatActivity() {
         }
 
         // The stored copy of the feed shows at once; the request below refreshes it.
-        val urlString = "http://203.0.113.10/~recipes/" + getString(R.string.hbrecipes2) + "/commoncodes/homefeed.php?lang=" + lang + "&region=" + region
+        val urlString = "https://203.0.113.10/~recipes/" + getString(R.string.hbrecipes2) + "/commoncodes/homefeed.php?lang=" + lang + "&region=" + region
         if (db.responseCountOfflinestore(urlString) > 0) {
             progressBar.visibility = View.GONE
             containerLinearlayout.visibility = View.VISIBLE
@@ -128,7 +128,7 @@ class HomeActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.Main) { handleOnCreateResult(result, urlString, parentLayout) }
 
         val storiesUrl = try {
-            URL("http://203.0.113.10/~recipes/" + getString(R.string.hbrecipes2) + "/commoncodes/kitchenstories.php?lang=" + lang)
+            URL("https://203.0.113.10/~recipes/" + getString(R.string.hbrecipes2) + "/commoncodes/kitchenstories.php?lang=" + lang)
         } catch (e: MalformedURLException) { null }
         val stories = lifecycleScope.async(Dispatchers.IO) { readStoriesUrl(storiesUrl) }
         lifecycleScope.launch(Dispatchers.Main) { processStoriesResult(stories) }

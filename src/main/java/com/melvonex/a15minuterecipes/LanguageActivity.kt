@@ -78,7 +78,7 @@ class LanguageActivity : AppCompatActivity() {
             toolbar!!.title = getString(R.string.languages)
         }
 
-        requestServer("http://203.0.113.10/~example/api/ipcountry.php")
+        requestServer("https://203.0.113.10/~example/api/ipcountry.php")
 
         // An empty value means no language was ever chosen, and English is checked for it. A
         // stored code not listed below leaves every button unchecked.

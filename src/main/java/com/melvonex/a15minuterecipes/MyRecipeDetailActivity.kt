@@ -206,7 +206,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
 
         recipedelete.setOnClickListener {
             progressBar.visibility = View.VISIBLE
-            loadDeleteFromServer("http://203.0.113.10/~recipeuser/" +getString(R.string.hbrecipes2)+ "/commoncodes/deleterecipe.php?id=" + id + "&email="+email)
+            loadDeleteFromServer("https://203.0.113.10/~recipeuser/" +getString(R.string.hbrecipes2)+ "/commoncodes/deleterecipe.php?id=" + id + "&email="+email)
         }
 
         recipeedit.setOnClickListener {
@@ -346,7 +346,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
             val feed = promptsView.findViewById(radioGroup.checkedRadioButtonId) as RadioButton
             val selectedRadio = feed.text.toString()
             val feedencode = URLEncoder.encode("$selectedRadio ${input.text}", "utf-8")
-            requestServer("http://203.0.113.10/~recipeuser/hbrecipes/reportbug.php?id=$id&msg=$feedencode")
+            requestServer("https://203.0.113.10/~recipeuser/hbrecipes/reportbug.php?id=$id&msg=$feedencode")
             Toast.makeText(this, "Details reported, we will look in to the issue soon. Thank you.", Toast.LENGTH_SHORT).show()
         }
         alertDialogBuilder.show()
@@ -464,7 +464,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
             if(db.getFavoriteCount(id.toInt()) > 0){
                 favoriteImageview.setImageResource(R.drawable.favr)
                 db.deleteFavoriteRecipe(id.toInt())
-                requestServer("http://203.0.113.10/~recipeuser/"+getString(R.string.hbrecipes2)+"/commoncodes/myrecipefavoriteminus.php?recipeid=$id")
+                requestServer("https://203.0.113.10/~recipeuser/"+getString(R.string.hbrecipes2)+"/commoncodes/myrecipefavoriteminus.php?recipeid=$id")
                 val snackbar = Snackbar
                     .make(parentLayout, getString(R.string.favoriteremoved), Snackbar.LENGTH_SHORT)
                 snackbar.show()
@@ -472,7 +472,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
                 favoriteImageview.setImageResource(R.drawable.favrg)
                 db.addFavoriteRecipe(id.toInt(),recipename,imageurl,duration,"<br> $ingredients","<br> $directions<br>",servings,calories,nutritionalfacts)
                 val deviceIdentifier = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-                requestServer("http://203.0.113.10/~recipeuser/"+getString(R.string.hbrecipes2)+"/commoncodes/myrecipefavoriteadd.php?recipeid=$id")
+                requestServer("https://203.0.113.10/~recipeuser/"+getString(R.string.hbrecipes2)+"/commoncodes/myrecipefavoriteadd.php?recipeid=$id")
                 val snackbar = Snackbar
                     .make(parentLayout, getString(R.string.favoriteadded), Snackbar.LENGTH_SHORT)
                     .setAction(getString(R.string.favviewall)) {

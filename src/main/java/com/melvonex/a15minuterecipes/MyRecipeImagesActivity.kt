@@ -114,7 +114,7 @@ class MyRecipeImagesActivity: AppCompatActivity() {
 
 
                 progressBar.visibility = View.VISIBLE
-                loadFromServer("http://203.0.113.10/~appuser/recipevideos/recipeimages2.php?usermail="+URLEncoder.encode(email, "UTF-8"))
+                loadFromServer("https://203.0.113.10/~appuser/recipevideos/recipeimages2.php?usermail="+URLEncoder.encode(email, "UTF-8"))
 
 
 
@@ -259,7 +259,7 @@ class MyRecipeImagesActivity: AppCompatActivity() {
 
         progressBar.visibility = View.VISIBLE
 
-        deleteFromServer("http://203.0.113.10/~appuser/recipevideos/imagedelete.php?usermail="+URLEncoder.encode(email, "UTF-8")+"&id="+idMyRecipeimage)
+        deleteFromServer("https://203.0.113.10/~appuser/recipevideos/imagedelete.php?usermail="+URLEncoder.encode(email, "UTF-8")+"&id="+idMyRecipeimage)
 
     }
 

@@ -106,7 +106,7 @@ class MyRecipesGridActivity : AppCompatActivity() {
         progressBar.setVisibility(View.VISIBLE);
 
         // The e-mail is URL-encoded so characters like '+' or '&' reach the server intact
-        val baseurl: String = "http://203.0.113.10/~appuser/"+getString(R.string.hbrecipes2)+"/commoncodes/myrecipes2.php?email="+URLEncoder.encode(email.toString(), "UTF-8")
+        val baseurl: String = "https://203.0.113.10/~appuser/"+getString(R.string.hbrecipes2)+"/commoncodes/myrecipes2.php?email="+URLEncoder.encode(email.toString(), "UTF-8")
 
         loadFromServer(baseurl)
 

@@ -162,7 +162,7 @@ class RecipeStoreActivity : AppCompatActivity() {
                 }
             }
             val url =
-                "http://203.0.113.10/~appsite/${getString(R.string.hbrecipes2)}/" +
+                "https://203.0.113.10/~appsite/${getString(R.string.hbrecipes2)}/" +
                         "commoncodes/fridgeprocess2.php?obj=$str&lang=$lang&region=$region"
             val intent = Intent(this, GridActivity::class.java)
             intent.putExtra("url", url)
@@ -313,7 +313,7 @@ class RecipeStoreActivity : AppCompatActivity() {
             true
         }
 
-        val url = "http://203.0.113.10/~appsite/forms/recipefinder.php?lang=$lang"
+        val url = "https://203.0.113.10/~appsite/forms/recipefinder.php?lang=$lang"
         val cachesize = db.responseCountOfflinestore(url)
         if (cachesize > 0) {
             progressBar.visibility = View.GONE

@@ -99,7 +99,7 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
      */
     fun itemclick(position: Int) {
         val pageTitle = HtmlContentCleaner().htmlcontentclearer(list[position].recipename.toString())
-        val url = "http://203.0.113.10/~recipes/" + activity.getString(R.string.hbrecipes2) + "/commoncodes/searchdetails3.php?id=" + list[position].id + "&lang=" + lang
+        val url = "https://203.0.113.10/~recipes/" + activity.getString(R.string.hbrecipes2) + "/commoncodes/searchdetails3.php?id=" + list[position].id + "&lang=" + lang
         val intent = Intent(activity, DetailActivity::class.java)
         intent.putExtra("url", url)
         intent.putExtra("id", list[position].id)

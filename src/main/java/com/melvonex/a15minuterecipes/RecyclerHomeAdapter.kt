@@ -94,7 +94,7 @@ class RecyclerHomeAdapter(val activity: Activity, val context: Context, val list
                     // written into the URL as the text "null".
                     val newsortcontroller = sortcontroller?.replace(" ", "%20")
                     val newsortcontroller2 = newsortcontroller?.replace("-", "%27")
-                    val url = "http://203.0.113.10/~recipes/" + activity.getString(R.string.hbrecipes2) + "/" + activity.getString(R.string.gridfile) + "?category="+newsortcontroller2+"&lang=" + lang+"&region=" +region
+                    val url = "https://203.0.113.10/~recipes/" + activity.getString(R.string.hbrecipes2) + "/" + activity.getString(R.string.gridfile) + "?category="+newsortcontroller2+"&lang=" + lang+"&region=" +region
                     val intent = Intent(activity, GridActivity::class.java)
                     intent.putExtra("url", url)
                     // Only the first character is upper-cased, using Locale.ROOT so the result

@@ -76,7 +76,7 @@ class RecyclerKitchenStoreAdapter(val activity: Activity,val context: Context, v
                 itemholder.itemTextview.text=titletext
                 Glide.with(activity).load(list[position].imgurl).centerInside().into(itemholder.itemImageview)
                 itemholder.itemcard.setOnLongClickListener{
-                    val longpressurl= "http://203.0.113.10/~appuser/" + context.getString(R.string.hbrecipes2) + "/commoncodes/fridgeprocess2.php?obj=${list[position].ing}|&lang=${lang}&region=${region}"
+                    val longpressurl= "https://203.0.113.10/~appuser/" + context.getString(R.string.hbrecipes2) + "/commoncodes/fridgeprocess2.php?obj=${list[position].ing}|&lang=${lang}&region=${region}"
                     val intent = Intent(activity, GridActivity::class.java)
                     intent.putExtra("url", longpressurl)
                     intent.putExtra("pageTitle", context.getString(R.string.kitchen_store))

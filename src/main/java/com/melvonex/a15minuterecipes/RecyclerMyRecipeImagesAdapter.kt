@@ -147,7 +147,7 @@ class RecyclerMyRecipeImagesAdapter(
 
         builder.setPositiveButton(context.getString(R.string.view_recipe))
         { _, _ ->
-            val url="http://203.0.113.10/~appuser/"+activity.getString(R.string.hbrecipes2)+"/commoncodes/searchdetails3.php?id=${list[position].recipeid}&lang="+lang
+            val url="https://203.0.113.10/~appuser/"+activity.getString(R.string.hbrecipes2)+"/commoncodes/searchdetails3.php?id=${list[position].recipeid}&lang="+lang
             val intent= Intent(activity, DetailActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("id", list[position].recipeid)

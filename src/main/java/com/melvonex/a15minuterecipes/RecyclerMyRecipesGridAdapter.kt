@@ -74,7 +74,7 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
         // The title is cleaned the same way as in onBindViewHolder, so the detail title matches
         // the grid text.
         val title = HtmlContentCleaner().htmlcontentclearer(list[pos].recipename.toString())
-        val url = "http://203.0.113.10/~appuser/${context.getString(R.string.hbrecipes2)}/" +
+        val url = "https://203.0.113.10/~appuser/${context.getString(R.string.hbrecipes2)}/" +
                 "commoncodes/myrecipedetail2.php?id=${list[pos].id}"
 
         activity.finish()

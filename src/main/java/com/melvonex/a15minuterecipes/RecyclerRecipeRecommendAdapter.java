@@ -78,7 +78,7 @@ public final class RecyclerRecipeRecommendAdapter extends RecyclerView.Adapter<R
         itemholder.getReciperecommendLinearlayout().setOnClickListener(view -> {
             // The detail URL carries the same pid and lang that are also sent as extras below; one
             // path segment comes from the hbrecipes2 string resource.
-            String detailurl = "http://203.0.113.10/~appserver/" + getContext().getString(R.string.hbrecipes2) + "/commoncodes/searchdetails3.php?id=" + getList().get(position).getPid() + "&lang=" + getLang();
+            String detailurl = "https://203.0.113.10/~appserver/" + getContext().getString(R.string.hbrecipes2) + "/commoncodes/searchdetails3.php?id=" + getList().get(position).getPid() + "&lang=" + getLang();
             Intent intent = new Intent(getActivity(), DetailActivity.class);
             intent.putExtra("url", detailurl);
             intent.putExtra("id", getList().get(position).getPid());

@@ -101,7 +101,7 @@ class RecyclerSearchAdapter(
         var pageTitle = recipeslist[position].recipename.toString()
         val htmlContentCleaner = HtmlContentCleaner()
         pageTitle = htmlContentCleaner.htmlcontentclearer(pageTitle)
-        val url = "http://203.0.113.10/~appuser/" + activity.getString(R.string.hbrecipes2) + "/commoncodes/searchdetails3.php?id=" + recipeslist[position].id + "&lang=" + lang
+        val url = "https://203.0.113.10/~appuser/" + activity.getString(R.string.hbrecipes2) + "/commoncodes/searchdetails3.php?id=" + recipeslist[position].id + "&lang=" + lang
         val intent = Intent(activity, DetailActivity::class.java)
         intent.putExtra("url", url)
         intent.putExtra("id", recipeslist[position].id)

@@ -112,14 +112,14 @@ class RecyclerShoppinglistAdapter(
                         // exactly 100000 reach the final branch and open nothing.
                         val idint = list[position].id?.toInt()
                         if (list[position].id != "1" && idint!! > 100000) {
-                            val url = "http://203.0.113.10/~appuser/" +  activity.getString(R.string.hbrecipes2) +"/commoncodes/searchdetails3.php?id=" + list[position].id + "&lang=" + lang
+                            val url = "https://203.0.113.10/~appuser/" +  activity.getString(R.string.hbrecipes2) +"/commoncodes/searchdetails3.php?id=" + list[position].id + "&lang=" + lang
                             intent = Intent(activity, DetailActivity::class.java)
                             intent.putExtra("url", url)
                             intent.putExtra("id", list[position].id)
                             intent.putExtra("lang", lang)
                             intent.putExtra("pageTitle", list[position].recipename)
                         } else if (list[position].id != "1" && idint!! < 100000) {
-                            val webapiurl = "http://203.0.113.10/~appuser/" +  context.getString(R.string.hbrecipes2) + "/commoncodes/myrecipedetail2.php?id=" + list[position].id
+                            val webapiurl = "https://203.0.113.10/~appuser/" +  context.getString(R.string.hbrecipes2) + "/commoncodes/myrecipedetail2.php?id=" + list[position].id
                             intent = Intent(activity, MyRecipeDetailActivity::class.java)
                             intent.putExtra("url", webapiurl)
                             intent.putExtra("id", list[position].id)

@@ -142,7 +142,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             itemGridDataList
         )
         recyclersearch.adapter = adapter
-        urlString0 = "http://203.0.113.10/~appuser/" +
+        urlString0 = "https://203.0.113.10/~appuser/" +
                 getString(R.string.hbrecipes2) + "/" + "commoncodes/foodsearch3.php?" +
                 "q= &lang=" + lang + "&region=" + region
         itemSearchSuggestionData = db.getSearchqueries("")
@@ -259,7 +259,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         //Fetches JSON data using searchquery
         val escapedsearch = search.replace("'".toRegex(), "''")
-        urlString0 = "http://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) +
+        urlString0 = "https://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) +
                 "/commoncodes/foodsearch3.php?q=" + escapedsearch + "&lang=" + lang + "&region=" + region
         // Cached results are shown first. loadRecipesFromServer runs whether or not a cached copy
         // was found.
@@ -393,7 +393,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     }
 
     fun loadSuggestionsFromServer(search: String, lang: String) {
-        val urlString = "http://203.0.113.10/~appuser/" +
+        val urlString = "https://203.0.113.10/~appuser/" +
                 getString(R.string.hbrecipes2) + "/commoncodes/searchsuggestions.php?" +
                 "lang=" + lang + "&search=" + search
         val url: URL? = try {

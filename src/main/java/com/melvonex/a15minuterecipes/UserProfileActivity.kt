@@ -387,7 +387,7 @@ class UserProfileActivity : AppCompatActivity() {
                 if (task.isSuccessful) {
                     if(datadelete == 1){
                         val email = prefs.getString("email", "")
-                        val url = "http://203.0.113.10/~devstudio/"+getString(R.string.hbrecipes2)+"/commoncodes/deletealluserdata.php?email=" + URLEncoder.encode(email.toString(), "UTF-8")
+                        val url = "https://203.0.113.10/~devstudio/"+getString(R.string.hbrecipes2)+"/commoncodes/deletealluserdata.php?email=" + URLEncoder.encode(email.toString(), "UTF-8")
                         requestServer(url)
                     }else{
                         Toast.makeText(this, getString(R.string.account_deleted), Toast.LENGTH_SHORT).show()

@@ -196,7 +196,7 @@ class VideoGridActivity : AppCompatActivity() {
         recyclervideos.layoutManager = gridLayoutManager
 
         // For fetching new data from server
-        val url = "http://203.0.113.10/~appuser/recipes/commoncodes/videofeed.php?lang=" + lang + "&appvideos=" + getString(R.string.appvideos)
+        val url = "https://203.0.113.10/~appuser/recipes/commoncodes/videofeed.php?lang=" + lang + "&appvideos=" + getString(R.string.appvideos)
 
         if(db.responseCountOfflinestore(url) > 0){
             progressBar.visibility = View.GONE

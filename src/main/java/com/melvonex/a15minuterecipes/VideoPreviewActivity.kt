@@ -129,7 +129,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
             var responseCount: Int
             var storeRes: String
 
-            var url = "http://203.0.113.10/~example/recipesvideos/foodbookoriginals.php"
+            var url = "https://203.0.113.10/~example/recipesvideos/foodbookoriginals.php"
 
 
             //Offline Store

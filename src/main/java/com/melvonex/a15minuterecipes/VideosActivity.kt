@@ -146,7 +146,7 @@ class VideosActivity : AppCompatActivity() {
         //Server Request Starts
         var urlStr: String = "";
 
-        urlStr = "http://203.0.113.10/~example/hbrecipes12/commoncodes/videofeed.php?lang="+lang+"&appvideos="+getString(R.string.appvideos)
+        urlStr = "https://203.0.113.10/~example/hbrecipes12/commoncodes/videofeed.php?lang="+lang+"&appvideos="+getString(R.string.appvideos)
         if(db.responseCountOfflinestore(urlStr)>0)
         {
             progressBar.setVisibility(View.GONE)
@@ -216,7 +216,7 @@ class VideosActivity : AppCompatActivity() {
         }
         recyclervideos.setLayoutManager(gridLayoutManager)
 
-        val urlStr = "http://203.0.113.10/~example/hbrecipesvideos/videosgrid.php?lang="+lang
+        val urlStr = "https://203.0.113.10/~example/hbrecipesvideos/videosgrid.php?lang="+lang
         if(db.responseCountOfflinestore(urlStr)>0)
         {
             progressBar.setVisibility(View.GONE)

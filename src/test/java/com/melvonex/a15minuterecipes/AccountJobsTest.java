@@ -279,8 +279,8 @@ public class AccountJobsTest {
         // Delete account and data: the user's recipes go from the server too
         String email2 = uniqueEmail("eve");
         Activity profile2 = signedIn("eve", email2);
-        String myrecipes = "http://203.0.113.10/~appuser/hbrecipes/commoncodes/myrecipes2.php?email=" + email2;
-        get("http://203.0.113.10/~cookbook/hbrecipes/commoncodes/addrecipe.php?email=" + email2 + "&recipename=Eve%20Soup");
+        String myrecipes = "https://203.0.113.10/~appuser/hbrecipes/commoncodes/myrecipes2.php?email=" + email2;
+        get("https://203.0.113.10/~cookbook/hbrecipes/commoncodes/addrecipe.php?email=" + email2 + "&recipename=Eve%20Soup");
         assertTrue(get(myrecipes).contains("Eve Soup"));
         profile2.findViewById(R.id.deleteAccount).performClick();
         AlertDialog confirm2 = ShadowAlertDialog.getLatestAlertDialog();

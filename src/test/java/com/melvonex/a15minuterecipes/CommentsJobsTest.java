@@ -128,7 +128,7 @@ public class CommentsJobsTest {
         report(row(list, "The lemon rice is my favourite weeknight dinner."), R.id.radio1);
         assertTrue(comments.isFinishing());
         assertTrue(AppRun.pumpUntil(() -> logSince(mark).contains(
-                "GET http://203.0.113.10/~appserver/recipes/commoncodes/communityreport2.php?email=tester@example.com&recipeid=-&id=2 200")));
+                "GET https://203.0.113.10/~appserver/recipes/commoncodes/communityreport2.php?email=tester@example.com&recipeid=-&id=2 200")));
         assertEquals(comments.getString(R.string.report_success), ShadowToast.getTextOfLatestToast());
         CommentsActivity again = (CommentsActivity) AppRun.start(AppRun.nextStarted());
         RecyclerView list2 = again.findViewById(R.id.commentslist);

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** My recipes, the recipe form, my recipe detail and my recipe images, from Settings → account. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRecipesJobsTest {
-    static final String SERVER = "http://203.0.113.10/~cookbook/hbrecipes/commoncodes/";
+    static final String SERVER = "https://203.0.113.10/~cookbook/hbrecipes/commoncodes/";
 
     @Before
     public void signedOut() {
@@ -306,7 +306,7 @@ public class MyRecipesJobsTest {
 
         // Opened from Home's shopping list: report a problem instead of delete and edit
         Intent fromHome = new Intent(AppRun.app(), MyRecipeDetailActivity.class)
-                .putExtra("url", "http://203.0.113.10/~appuser/hbrecipes/commoncodes/myrecipedetail2.php?id=2")
+                .putExtra("url", "https://203.0.113.10/~appuser/hbrecipes/commoncodes/myrecipedetail2.php?id=2")
                 .putExtra("id", "2").putExtra("pageTitle", "Grandma's Tomato Soup").putExtra("frompage", "home");
         Activity home = AppRun.start(fromHome);
         AppRun.pumpUntil(() -> shown(home, R.id.detailcontentRelativelayout));
@@ -387,7 +387,7 @@ public class MyRecipesJobsTest {
         AppRun.pumpUntil(() -> shown(profile, R.id.emailSignin));
         String email = uniqueEmail("pia");
         AccountJobsTest.signUpAndIn(profile, "pia", email);
-        assertTrue(get("http://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php?id=100101&imageurl="
+        assertTrue(get("https://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php?id=100101&imageurl="
                 + "http://203.0.113.10/~recipes/images/photos/pia.jpg&username=pia&usermail=" + email + "&userphoto=&lang=en").contains("success"));
         AppRun.app().getSharedPreferences("pref", 0).edit().putInt("theme_selection", 2).commit();
         MyRecipeImagesActivity mine = (MyRecipeImagesActivity) open(profile, R.id.recipeimages);

@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeJobsTest {
-    static final String GRID = "http://203.0.113.10/~recipes/recipes/commoncodes/categorygrid.php?category=";
+    static final String GRID = "https://203.0.113.10/~recipes/recipes/commoncodes/categorygrid.php?category=";
 
     /** Job 1: Home's category opens its grid; cards, ad cards, endless scroll and the sort dialog. */
     @Test
@@ -110,7 +110,7 @@ public class RecipeJobsTest {
     public void storedPagesShowWhileServerIsDownAndRetryRestartsTheSameScreen() {
         Intent gridIntent = new Intent(AppRun.app(), GridActivity.class)
                 .putExtra("url", GRID + "breakfast&lang=en&region=EU").putExtra("pageTitle", "Breakfast").putExtra("sortable", "yes");
-        String detailUrl = "http://203.0.113.10/~recipes/recipes/commoncodes/searchdetails3.php?id=100104&lang=en";
+        String detailUrl = "https://203.0.113.10/~recipes/recipes/commoncodes/searchdetails3.php?id=100104&lang=en";
         Intent detailIntent = new Intent(AppRun.app(), DetailActivity.class).putExtra("url", detailUrl)
                 .putExtra("id", "100104").putExtra("lang", "en").putExtra("pageTitle", "Spinach Omelette");
         AppRun.serverDown(() -> {
@@ -190,7 +190,7 @@ public class RecipeJobsTest {
 
         click(withText(detail.findViewById(R.id.tag_group), "#quick"));
         Intent tagIntent = AppRun.nextStarted();
-        assertEquals("http://203.0.113.10/~recipes/recipes/commoncodes/taggrid.php?category=quick&lang=en", tagIntent.getStringExtra("url"));
+        assertEquals("https://203.0.113.10/~recipes/recipes/commoncodes/taggrid.php?category=quick&lang=en", tagIntent.getStringExtra("url"));
         GridActivity tagGrid = (GridActivity) AppRun.start(tagIntent);
         assertTrue(AppRun.pumpUntil(() -> tagGrid.getItemGridDataList().size() >= 7));
         assertEquals(View.GONE, tagGrid.findViewById(R.id.sortbtn).getVisibility());
@@ -341,7 +341,7 @@ public class RecipeJobsTest {
         AppRun.pump(100);
         assertEquals("Details reported, we will look in to the issue soon. Thank you.", ShadowToast.getTextOfLatestToast());
         assertTrue(AppRun.pumpUntil(() -> logSince(mark).contains(
-                "GET http://203.0.113.10/~recipes/hbrecipes/reportbug.php?id=100102&msg=Wrong+ingredients+too+salty 200")));
+                "GET https://203.0.113.10/~recipes/hbrecipes/reportbug.php?id=100102&msg=Wrong+ingredients+too+salty 200")));
 
         RecyclerView photos = detail.findViewById(R.id.imagelist);
         View photo = photos.getChildAt(0);
@@ -389,7 +389,7 @@ public class RecipeJobsTest {
         assertTrue(AppRun.pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertTrue(AppRun.screenTexts(detail).contains(detail.getString(R.string.image_up_success)));
         assertTrue(AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.startsWith(
-                "GET http://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php?id=100104&imageurl=file")
+                "GET https://203.0.113.10/~recipes/hbrecipesvideos/userrecipeimage2.php?id=100104&imageurl=file")
                 && l.contains("username=Dish%20Uploader") && l.endsWith(" 200"))));
         assertEquals(View.GONE, detail.findViewById(R.id.progressBar).getVisibility());
 
@@ -459,7 +459,7 @@ public class RecipeJobsTest {
     /** The favourite count the server holds for a recipe (the "fav" of its detail). */
     static int serverFavourites(String id) {
         try {
-            String body = new String(new java.net.URL("http://203.0.113.10/~recipes/recipes/commoncodes/searchdetails3.php?id=" + id + "&lang=en")
+            String body = new String(new java.net.URL("https://203.0.113.10/~recipes/recipes/commoncodes/searchdetails3.php?id=" + id + "&lang=en")
                     .openStream().readAllBytes(), StandardCharsets.UTF_8);
             return new org.json.JSONObject(body).getJSONArray("data").getJSONObject(0).getInt("fav");
         } catch (Exception e) {

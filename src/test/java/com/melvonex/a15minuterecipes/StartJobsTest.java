@@ -217,7 +217,7 @@ public class StartJobsTest {
     @Test
     public void homeShowsTheCachedFeedAtOnceAndOffersChangedContent() throws Exception {
         pref().edit().putString("lang", "en").putString("region", "EU").commit();
-        String url = "http://203.0.113.10/~recipes/recipes/commoncodes/homefeed.php?lang=en&region=EU";
+        String url = "https://203.0.113.10/~recipes/recipes/commoncodes/homefeed.php?lang=en&region=EU";
         new DatabaseHandler(AppRun.app()).addOfflinestore(url,
                 "{\"data\":[{\"imgurl\":\"x\",\"titleid\":\"old\",\"title\":\"Old shelf\"},{}],\"recommend\":[{}]}");
 

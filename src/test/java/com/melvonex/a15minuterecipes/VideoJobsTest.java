@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class VideoJobsTest {
-    static final String GRID = "http://203.0.113.10/~example/hbrecipesvideos/videosgrid.php?lang=en";
-    static final String RECOMMENDED = "http://203.0.113.10/~appuser/recipes/commoncodes/videofeed.php?lang=en&appvideos=recipes";
+    static final String GRID = "https://203.0.113.10/~example/hbrecipesvideos/videosgrid.php?lang=en";
+    static final String RECOMMENDED = "https://203.0.113.10/~appuser/recipes/commoncodes/videofeed.php?lang=en&appvideos=recipes";
 
     @Test
     public void videosHomeShowsCarouselAndPagedGridOpensItsScreensAndShowsCacheOffline() {
