@@ -157,9 +157,11 @@ class AddMyRecipeActivity : AppCompatActivity() {
                 ln = item.get("ln") as String
             }
 
-            ingradiants = ingradiants.replace("<br>".toRegex(), "\n")
-            description = description.replace("<br>".toRegex(), "\n")
+            // Trimmed, so the newline and <br> that saving adds around the text do not pile up.
+            ingradiants = ingradiants.replace("<br>".toRegex(), "\n").trim()
+            description = description.replace("<br>".toRegex(), "\n").trim()
         } catch (ex: Exception) {
+            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -324,7 +326,8 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
 
             } catch (ex:Exception){
-
+                progressBar.visibility = View.GONE
+                Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -23,6 +23,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
@@ -121,13 +122,13 @@ class CommentsActivity : AppCompatActivity() {
             tv2.setText(getString(R.string.chef_community_desc))
             recipeid = ""
             commentsUrl =
-                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?lang=" + lang + "&email=" + email
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?lang=" + lang + "&email=" + URLEncoder.encode(email, "UTF-8")
         } else if (frompage.equals("reviews")) {
             toolbar.setTitle(getString(R.string.reviews))
             tv1.setText(getString(R.string.write_a_review))
             tv2.setText(getString(R.string.be_first_review))
             commentsUrl =
-                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?recipeid=" + recipeid + "&lang=" + lang + "&email=" + email
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/community2.php?recipeid=" + recipeid + "&lang=" + lang + "&email=" + URLEncoder.encode(email, "UTF-8")
         }
 
         gridLayoutManager = GridLayoutManager(this, 1)
@@ -196,10 +197,10 @@ class CommentsActivity : AppCompatActivity() {
         var communityDeleteUrl = ""
         if (recipeid == "-") {
             communityDeleteUrl =
-                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + URLEncoder.encode(email, "UTF-8") + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
         } else {
             communityDeleteUrl =
-                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communitydelete2.php?email=" + URLEncoder.encode(email, "UTF-8") + "&recipeid=" + recipeid + "&id=" + id + "&lang=" + lang
         }
         loadFromServer(communityDeleteUrl)
     }
@@ -225,10 +226,10 @@ class CommentsActivity : AppCompatActivity() {
         var reportUrl = ""
         if (recipeid == "-") {
             reportUrl =
-                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + URLEncoder.encode(email, "UTF-8") + "&recipeid=" + recipeid + "&id=" + id
         } else {
             reportUrl =
-                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + email + "&recipeid=" + recipeid + "&id=" + id
+                "https://203.0.113.10/~appserver/" + getString(R.string.hbrecipes2) + "/commoncodes/communityreport2.php?email=" + URLEncoder.encode(email, "UTF-8") + "&recipeid=" + recipeid + "&id=" + id
         }
         reportToServer(reportUrl)
     }
@@ -278,7 +279,7 @@ class CommentsActivity : AppCompatActivity() {
             progressBar.visibility = View.GONE
             Toast.makeText(
                 this@CommentsActivity,
-                getString(R.string.report_success),
+                getString(if (result.await() is String) R.string.report_success else R.string.something_went_wrong),
                 Toast.LENGTH_SHORT
             ).show()
         }

@@ -297,7 +297,10 @@ class DetailActivity : AppCompatActivity() {
                         Toast.makeText(this,getString(R.string.something_went_wrong),Toast.LENGTH_SHORT).show()
                     }
                 }
-            }catch (e:Exception){ }
+            }catch (e:Exception){
+                progressBar.visibility= View.GONE
+                Toast.makeText(this,getString(R.string.something_went_wrong),Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -503,6 +506,11 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun showResult(){
+        // A reply that did not fill every field is reported instead of shown.
+        if (!::auther.isInitialized) {
+            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+            return
+        }
         detailcontentRelativelayout.visibility=View.VISIBLE
         Glide.with(this).load(imageurl).centerCrop().into(recipeImageview)
         recipeImageview.setOnClickListener {
@@ -606,7 +614,7 @@ class DetailActivity : AppCompatActivity() {
             tag_group.setTags(tagsDataList)
             tag_group.setOnTagClickListener { tag ->
                 val clickedCategory=tag.substring(1)
-                val tagLoadurl = "https://203.0.113.10/~recipes/" + getString(R.string.hbrecipes2) + "/commoncodes/taggrid.php?category=" + clickedCategory+"&lang="+lang
+                val tagLoadurl = "https://203.0.113.10/~recipes/" + getString(R.string.hbrecipes2) + "/commoncodes/taggrid.php?category=" + URLEncoder.encode(clickedCategory, "UTF-8")+"&lang="+lang
                 val intent = Intent(this,GridActivity::class.java)
                 intent.putExtra("url", tagLoadurl)
                 intent.putExtra("pageTitle",tag)

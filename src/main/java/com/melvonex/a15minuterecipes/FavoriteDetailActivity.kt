@@ -203,7 +203,7 @@ class FavoriteDetailActivity:AppCompatActivity()
         // Prepending the five-character "<br> " and cutting it off again at substring(5) leaves
         // only the "\n\n" to "<br>" change. For example, "Mix\n\nBake" becomes "Mix<br>Bake",
         // which is two steps.
-        if(!hcchtml.substring(0,5).contains("<br>")){
+        if(!hcchtml.take(5).contains("<br>")){
             // blank lines separate the steps when no <br> markup is present
             hcchtml2= ("<br> "+hcchtml).replace("\n\n","<br>")
             hcchtml2 = hcchtml2.substring(5)
@@ -237,7 +237,7 @@ class FavoriteDetailActivity:AppCompatActivity()
         //ingredients
         val hcchtml3=hcc.htmlcontentclearer(ingredients)
         var hccigd=""
-        if(!hcchtml3.substring(0,5).contains("<br>")){
+        if(!hcchtml3.take(5).contains("<br>")){
             hccigd= "<br> "+hcchtml3
             // The extra space turns a closing "<br>" into "<br> ", which the replace brings back
             // to "<br>". For example, "a<br>b<br>" gives ["a", "b", ""] and then ["a", "b"].
@@ -351,8 +351,12 @@ class FavoriteDetailActivity:AppCompatActivity()
         var recipeimage: Bitmap? = null
         GlobalScope.launch(Dispatchers.IO) {
             // submit().get() blocks until the bitmap is ready, so it runs on the IO dispatcher.
-            // The WebView work that follows switches back to Main.
-            recipeimage = Glide.with(webView).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).load(imageurl).submit().get()
+            // The WebView work that follows switches back to Main. A failed load leaves the
+            // image out of the page.
+            try {
+                recipeimage = Glide.with(webView).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).load(imageurl).submit().get()
+            } catch (e: Exception) {
+            }
             launch(Dispatchers.Main) {
                 var htmlrecipeimage=""
                 // The recipe image is embedded only on Android Q and newer. On older versions, or
@@ -367,7 +371,7 @@ class FavoriteDetailActivity:AppCompatActivity()
                                     "  height: auto;\n"+
                                     "}" +
                                     "\n"+"</style>"+
-                                    "<img src=\"" + "data:image/png;base64," + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT) + "\" width=\"300\">" + "<br><br>"}
+                                    "<img src=\"" + "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT) + "\" width=\"300\">" + "<br><br>"}
                         catch (e: Exception) {
                         }}
                 // Each ingredient and step is followed by two <br> tags, which puts a blank line

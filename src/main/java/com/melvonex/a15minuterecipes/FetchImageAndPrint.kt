@@ -24,8 +24,11 @@ class FetchImageAndPrint(private val bitmap: Ref.ObjectRef<Bitmap>, private val 
                          private val mActivity: DetailActivity) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // submit().get() blocks until Glide finishes, so this must run off the main thread; a
-        // failed load throws here and no page is built.
-        bitmap.element = Glide.with(mWebView).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).load(url).submit().get()
+        // failed load leaves the image out of the page.
+        try {
+            bitmap.element = Glide.with(mWebView).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).load(url).submit().get()
+        } catch (e: Exception) {
+        }
         // The WebView is only touched on the main thread.
         scope.launch(Dispatchers.Main) {
             var image = ""
@@ -36,7 +39,7 @@ class FetchImageAndPrint(private val bitmap: Ref.ObjectRef<Bitmap>, private val 
                     bitmap.element?.let { it.compress(Bitmap.CompressFormat.JPEG, 90, stream) }
                     // JPEG at quality 90, Base64-inlined; the style keeps the image within the
                     // page width.
-                    image = "<style>\nimg {\n  max-width: 100%;\n  height: auto;\n}\n</style>" +"<img src=\"data:image/png;base64," + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT) + "\" width=\"300\">" + "<br><br>"
+                    image = "<style>\nimg {\n  max-width: 100%;\n  height: auto;\n}\n</style>" +"<img src=\"data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT) + "\" width=\"300\">" + "<br><br>"
                 } catch (e: Exception) {
                     // the page is printed without the image
                 }

@@ -97,7 +97,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists does not change its importance.
-            val channel = NotificationChannel(channelId, messageBody,
+            val channel = NotificationChannel(channelId, channelId,
                 NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
         }

@@ -213,8 +213,10 @@ class LanguageActivity : AppCompatActivity() {
                     edit.commit()
                 }
                 else -> {
-                    // if not one of the known region codes, consider user from North America
+                    // if not one of the known region codes, consider user from North America;
+                    // a failed lookup keeps a region stored earlier
                     val pref = getSharedPreferences("pref", MODE_PRIVATE)
+                    if (result.await() !is String && pref.getString("region", "") != "") return@launch
                     val edit = pref.edit()
                     edit.putString("region", "NA")
                     edit.commit()

@@ -206,7 +206,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
 
         recipedelete.setOnClickListener {
             progressBar.visibility = View.VISIBLE
-            loadDeleteFromServer("https://203.0.113.10/~recipeuser/" +getString(R.string.hbrecipes2)+ "/commoncodes/deleterecipe.php?id=" + id + "&email="+email)
+            loadDeleteFromServer("https://203.0.113.10/~recipeuser/" +getString(R.string.hbrecipes2)+ "/commoncodes/deleterecipe.php?id=" + id + "&email="+URLEncoder.encode(email, "UTF-8"))
         }
 
         recipeedit.setOnClickListener {
@@ -286,7 +286,9 @@ class MyRecipeDetailActivity : AppCompatActivity(){
             } else{
                 progressBar.setVisibility(View.GONE)
                 jsonProcess(deferred.await().toString())
-                showResult()
+                // A reply that did not fill every field is reported instead of shown.
+                if (::recipeviews.isInitialized) showResult()
+                else Toast.makeText(this@MyRecipeDetailActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -312,6 +314,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
                 val detailintent = Intent(this@MyRecipeDetailActivity, MyRecipesGridActivity::class.java)
                 startActivity(detailintent)
             } else{
+                progressBar.setVisibility(View.GONE)
                 Toast.makeText(this@MyRecipeDetailActivity, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
             }
         }
@@ -559,11 +562,14 @@ class MyRecipeDetailActivity : AppCompatActivity(){
 
         GlobalScope.launch(Dispatchers.IO) {
 
-            bbtitmap = Glide.with(webView)
-                .asBitmap()
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .load(imgurl)
-                .submit().get()
+            try {
+                bbtitmap = Glide.with(webView)
+                    .asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .load(imgurl)
+                    .submit().get()
+            } catch (e: Exception) {
+            }
 
             launch(Dispatchers.Main) {
                 var imgContent = ""
@@ -575,7 +581,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
                         val b: ByteArray = baos.toByteArray()
                         val encodedImage: String = Base64.encodeToString(b, Base64.DEFAULT)
                         imgContent =
-                            "<style>\nimg {\n" + "  max-width: 100%;\n" + "  height: auto;\n" + "}\n" + "</style>" + "<img src=\"data:image/png;base64," + encodedImage + "\" width=\"300\">" + "<br><br>"
+                            "<style>\nimg {\n" + "  max-width: 100%;\n" + "  height: auto;\n" + "}\n" + "</style>" + "<img src=\"data:image/jpeg;base64," + encodedImage + "\" width=\"300\">" + "<br><br>"
                     } catch (ex: Exception) {
                         imgContent = ""
                     }

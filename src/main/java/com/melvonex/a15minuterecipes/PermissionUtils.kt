@@ -27,6 +27,6 @@ object PermissionUtils {
 
     fun permissionGranted(requestCode: Int, permissionCode: Int, grantResults: IntArray): Boolean
     {
-        return (requestCode == permissionCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        return (requestCode == permissionCode && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
     }
 }

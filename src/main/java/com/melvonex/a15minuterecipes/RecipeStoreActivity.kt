@@ -23,6 +23,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -158,7 +159,7 @@ class RecipeStoreActivity : AppCompatActivity() {
             var str = ""
             if (choosenitemKitchenStoreDataList.size > 0) {
                 for (i in 0..(choosenitemKitchenStoreDataList.size - 1)) {
-                    str = "$str${choosenitemKitchenStoreDataList[i].ing}|"
+                    str = "$str${URLEncoder.encode(choosenitemKitchenStoreDataList[i].ing, "UTF-8")}|"
                 }
             }
             val url =

@@ -89,6 +89,7 @@ class RecyclerCommentAdapter(
         // other value hides the icon.
         if (list[position].approvestatus == "0"){
             holder.approvestatusImageview.visibility = View.VISIBLE
+            holder.approvestatusImageview.clearColorFilter()
         }
         else if (list[position].approvestatus == "2"){
             holder.approvestatusImageview.visibility = View.VISIBLE
@@ -139,7 +140,7 @@ class RecyclerCommentAdapter(
             builder.setPositiveButton(context.getString(R.string.report)) { dialog, which ->
 
                 val checkedId = radioGroup.checkedRadioButtonId
-                val radioButton = dialogView.findViewById<View>(checkedId) as RadioButton
+                val radioButton = dialogView.findViewById<View>(checkedId) as RadioButton?
                 var radioPosition = 0
                 // If neither radio1 nor radio2 is checked, the position stays 0 and is handled
                 // like radio1.

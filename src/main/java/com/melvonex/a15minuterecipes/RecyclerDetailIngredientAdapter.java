@@ -76,6 +76,8 @@ public final class RecyclerDetailIngredientAdapter extends RecyclerView.Adapter<
         // The tick shows only when the database already holds this ingredient for this recipe id.
         if (db.ingredientCount(id, ingredientname) > 0) {
             itemholder.getIngredientImageview().setImageResource(R.drawable.tick);
+        } else {
+            itemholder.getIngredientImageview().setImageResource(R.drawable.add);
         }
 
         // Toggles the ingredient in the shopping list

@@ -148,8 +148,6 @@ class RecyclerFavoritesGridAdapter(
                     // The minute is saved before the ad is shown. commit writes it synchronously.
                     editor.commit()
 
-                    mInterstitialAd?.show(activity)
-
                     // The recipe opens only after the ad is dismissed or fails to show, not right
                     // after show().
                     mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
@@ -167,6 +165,8 @@ class RecyclerFavoritesGridAdapter(
                             itemclick(position)
                         }
                     }
+                    // Shown only once the callback is set, so none of its events is missed.
+                    mInterstitialAd?.show(activity)
                 }
                 else{
                     itemclick(position)

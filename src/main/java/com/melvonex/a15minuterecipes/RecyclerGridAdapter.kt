@@ -57,6 +57,7 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
 
     class ItemGridAdHolder(view: View): RecyclerView.ViewHolder(view){
         val nativeadview = view.findViewById<NativeAdView>(R.id.nativeadview)
+        var nativeAd: NativeAd? = null
     }
     private fun populateNativeAdView(nativeAd: NativeAd,
                                      adView: NativeAdView) {
@@ -169,7 +170,6 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
                             editor.putInt("adtimer",currentminute)
                             editor.commit()
 
-                            mInterstitialAd?.show(activity)
                             mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
 
                                 // The recipe opens only after the ad closes or fails to show, so
@@ -191,6 +191,8 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
                                     loadAd()
                                 }
                             }
+                            // Shown only once the callback is set, so none of its events is missed.
+                            mInterstitialAd?.show(activity)
 
                         }else{
                             itemclick(position)
@@ -203,13 +205,15 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
                 }
             }
 
-            // A new native ad is requested every time this row is bound. The view is filled in
-            // when the ad arrives.
+            // A native ad is requested once per ad row; a row bound again keeps its ad. The view
+            // is filled in when the ad arrives.
             VIEW_TYPE_AD -> {
                 val holder = holder as ItemGridAdHolder
 
+                if (holder.nativeAd != null) return
                 val adLoader = AdLoader.Builder(activity, activity.getString(R.string.native_ad_unit_content))
                         .forNativeAd { unifiedNativeAd: NativeAd ->
+                            holder.nativeAd = unifiedNativeAd
                             populateNativeAdView(unifiedNativeAd, holder.nativeadview)
 
                             }

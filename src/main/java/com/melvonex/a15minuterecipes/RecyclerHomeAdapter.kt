@@ -43,6 +43,7 @@ class RecyclerHomeAdapter(val activity: Activity, val context: Context, val list
 
     class ItemHomeAdHolder(view: View): RecyclerView.ViewHolder(view){
         val nativeadview = view.findViewById<NativeAdView>(R.id.nativeadview)
+        var nativeAd: NativeAd? = null
     }
     private fun populateNativeAdView(nativeAd: NativeAd,
                                      adView: NativeAdView) {
@@ -109,9 +110,11 @@ class RecyclerHomeAdapter(val activity: Activity, val context: Context, val list
             VIEW_TYPE_AD -> {
                 val holder = holder as ItemHomeAdHolder
 
-                // A new native ad is requested on every bind of this row.
+                // A native ad is requested once per ad row; a row bound again keeps its ad.
+                if (holder.nativeAd != null) return
                 val adLoader = AdLoader.Builder(activity, activity.getString(R.string.native_ad_unit_content))
                         .forNativeAd { unifiedNativeAd: NativeAd ->
+                            holder.nativeAd = unifiedNativeAd
                             populateNativeAdView(unifiedNativeAd, holder.nativeadview)
 
                             }

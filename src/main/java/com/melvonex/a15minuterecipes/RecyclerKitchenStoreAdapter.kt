@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import java.net.URLEncoder
 
 /**
  * Expects list to hold one row per adapter position, title rows included, since item rows read
@@ -76,7 +77,7 @@ class RecyclerKitchenStoreAdapter(val activity: Activity,val context: Context, v
                 itemholder.itemTextview.text=titletext
                 Glide.with(activity).load(list[position].imgurl).centerInside().into(itemholder.itemImageview)
                 itemholder.itemcard.setOnLongClickListener{
-                    val longpressurl= "https://203.0.113.10/~appuser/" + context.getString(R.string.hbrecipes2) + "/commoncodes/fridgeprocess2.php?obj=${list[position].ing}|&lang=${lang}&region=${region}"
+                    val longpressurl= "https://203.0.113.10/~appuser/" + context.getString(R.string.hbrecipes2) + "/commoncodes/fridgeprocess2.php?obj=${URLEncoder.encode(list[position].ing, "UTF-8")}|&lang=${lang}&region=${region}"
                     val intent = Intent(activity, GridActivity::class.java)
                     intent.putExtra("url", longpressurl)
                     intent.putExtra("pageTitle", context.getString(R.string.kitchen_store))

@@ -95,7 +95,6 @@ class RecyclerMyRecipeImagesAdapter(
                     // over the screen.
                     editor.putInt("adtimer", newminute)
                     editor.commit()
-                    mInterstitialAd?.show(activity)
                     // Both dismissal and failure to show open the preview, so a tap always ends in
                     // the dialog.
                     mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
@@ -115,6 +114,8 @@ class RecyclerMyRecipeImagesAdapter(
                             loadAd()
                         }
                     }
+                    // Shown only once the callback is set, so none of its events is missed.
+                    mInterstitialAd?.show(activity)
                 }
                 else {
                     itemclick(position)

@@ -127,7 +127,6 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
                     // appears.
                     editor.commit()
 
-                    mInterstitialAd?.show(activity)
                     mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             // Navigation waits until the ad closes or fails to show, so the detail
@@ -146,6 +145,8 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
                             itemclick(position)
                         }
                     }
+                    // Shown only once the callback is set, so none of its events is missed.
+                    mInterstitialAd?.show(activity)
                 } else {
                     itemclick(position)
                 }

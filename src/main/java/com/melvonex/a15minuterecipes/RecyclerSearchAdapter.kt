@@ -172,9 +172,6 @@ class RecyclerSearchAdapter(
                             val editor = prefs.edit()
                             editor.putInt("adtimer", minutes)
                             editor.commit()
-                            if (mInterstitialAd != null) {
-                                mInterstitialAd!!.show(activity)
-                            }
                             if (mInterstitialAd == null) {
                                 return@setOnClickListener
                             }
@@ -197,6 +194,8 @@ class RecyclerSearchAdapter(
                                     loadAd()
                                 }
                             }
+                            // Shown only once the callback is set, so none of its events is missed.
+                            mInterstitialAd!!.show(activity)
                             // Returns so the direct itemclick below does not also open the detail
                             // page.
                             return@setOnClickListener
@@ -207,14 +206,16 @@ class RecyclerSearchAdapter(
                     itemclick(position)
                 }
             }
-            // A new native ad request is made on every bind, including rebinds of recycled rows.
+            // A native ad is requested once per ad row; a row bound again keeps its ad.
             VIEW_AD_ITEM -> {
                 val itemGridAdHolder = holder as ItemGridAdHolder
+                if (itemGridAdHolder.nativeAd != null) return
                 val builder = AdLoader.Builder(
                     activity,
                     activity.getString(R.string.native_ad_unit_content)
                 )
                 builder.forNativeAd { unifiedNativeAd ->
+                    itemGridAdHolder.nativeAd = unifiedNativeAd
                     populateNativeAdView(
                         unifiedNativeAd,
                         itemGridAdHolder.nativeadview
@@ -342,6 +343,7 @@ class RecyclerSearchAdapter(
     class ItemGridAdHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         val nativeadview: NativeAdView
+        var nativeAd: NativeAd? = null
 
         init {
             nativeadview = itemView.findViewById(R.id.nativeadview)

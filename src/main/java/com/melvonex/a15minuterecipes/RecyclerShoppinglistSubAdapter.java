@@ -72,9 +72,8 @@ public final class RecyclerShoppinglistSubAdapter extends RecyclerView.Adapter<R
             // Adds strike-through to the flags the view already has.
             itemShoppinglistSubHolder.getIngredientTextview().setPaintFlags(itemShoppinglistSubHolder.getIngredientTextview().getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
-            // Resets every paint flag, so a recycled row never keeps the strike-through from an
-            // earlier item.
-            itemShoppinglistSubHolder.getIngredientTextview().setPaintFlags(0);
+            // Clears the strike-through, so a recycled row never keeps it from an earlier item.
+            itemShoppinglistSubHolder.getIngredientTextview().setPaintFlags(itemShoppinglistSubHolder.getIngredientTextview().getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
         // Position is captured at bind time. Every state change rebinds the list, so the captured

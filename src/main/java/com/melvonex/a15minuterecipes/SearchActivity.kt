@@ -22,6 +22,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -260,7 +261,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         //Fetches JSON data using searchquery
         val escapedsearch = search.replace("'".toRegex(), "''")
         urlString0 = "https://203.0.113.10/~appuser/" + getString(R.string.hbrecipes2) +
-                "/commoncodes/foodsearch3.php?q=" + escapedsearch + "&lang=" + lang + "&region=" + region
+                "/commoncodes/foodsearch3.php?q=" + URLEncoder.encode(escapedsearch, "UTF-8") + "&lang=" + lang + "&region=" + region
         // Cached results are shown first. loadRecipesFromServer runs whether or not a cached copy
         // was found.
         if (db.responseCountOfflinestore(urlString0) > 0) {
@@ -327,7 +328,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             cc = "US"
         }
         val urlString =
-            "https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + search +
+            "https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + URLEncoder.encode(search, "UTF-8") +
                     "&regionCode=" + cc + "&relevanceLanguage=" + rl + "&topicId=/m/02wbm&type=video&key=" + getString(R.string.youtube_key)
         if (db.responseCountOfflinestore(urlString) > 0) {
             progressBar.visibility = GONE
@@ -388,6 +389,11 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     getString(R.string.connection_error),
                     Toast.LENGTH_SHORT
                 ).show()
+                // A next page that failed with nothing cached is asked for again on the next scroll.
+                if (scrollStatus == 1 && db.responseCountOfflinestore(urlString) == 0) {
+                    pageno--
+                    loading = false
+                }
             }
         }
     }
@@ -395,7 +401,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     fun loadSuggestionsFromServer(search: String, lang: String) {
         val urlString = "https://203.0.113.10/~appuser/" +
                 getString(R.string.hbrecipes2) + "/commoncodes/searchsuggestions.php?" +
-                "lang=" + lang + "&search=" + search
+                "lang=" + lang + "&search=" + URLEncoder.encode(search, "UTF-8")
         val url: URL? = try {
             URL(urlString)
         } catch (e: MalformedURLException) {
@@ -426,8 +432,9 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            // There is no "data" check here. With nothing cached, whatever the read returned is
-            // parsed and stored. Otherwise the store is updated only when the text differs.
+            // A failed read (null or Unit) is neither shown nor stored. With nothing cached, the
+            // text read is parsed and stored. Otherwise the store is updated only when it differs.
+            if (deferred.await() !is String) return@launch
             val count: Int = db.responseCountOfflinestore(urlString)
             if (count <= 0) {
                 if (count==0) {

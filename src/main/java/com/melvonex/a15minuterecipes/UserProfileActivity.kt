@@ -217,6 +217,9 @@ class UserProfileActivity : AppCompatActivity() {
                             Toast.makeText(this,
                                 getString(R.string.welcome)+" "+ user.displayName,
                                 Toast.LENGTH_SHORT).show()
+                        } else {
+                            progressBar.visibility = View.GONE
+                            Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                         }
                     }
                 } else {
@@ -244,6 +247,7 @@ class UserProfileActivity : AppCompatActivity() {
                     user = auth.currentUser
                 } else {
                     val exception = task.exception
+                    Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
                 }
                 updateUI(user)
                 progressBar.visibility = View.GONE
@@ -589,7 +593,8 @@ class UserProfileActivity : AppCompatActivity() {
         }
         lifecycleScope.launch(Dispatchers.Main) {
             val result = awaitstring.await()
-            Toast.makeText(this@UserProfileActivity, getString(R.string.account_deleted), Toast.LENGTH_SHORT).show()
+            // The account is gone either way; a failed data deletion is reported.
+            Toast.makeText(this@UserProfileActivity, getString(if (result is String) R.string.account_deleted else R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
             uid = ""
             val prefEditor = prefs.edit()
             prefEditor.putString("email", "")

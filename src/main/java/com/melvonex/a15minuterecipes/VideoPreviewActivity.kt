@@ -195,10 +195,14 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
 
                     }
 
+                } else if (db.responseCountOfflinestore(mainurl) == 0) {
+                    Toast.makeText(this, getString(R.string.connection_error), Toast.LENGTH_SHORT).show()
                 }
 
             }
         }
+        // The thread ends once the read above is done.
+        executor.shutdown()
 
     }
 

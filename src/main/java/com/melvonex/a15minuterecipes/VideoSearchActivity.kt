@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -19,6 +20,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -88,9 +90,14 @@ class VideoSearchActivity : AppCompatActivity() {
             }
         }
         lifecycleScope.launch(Dispatchers.Main) {
+            val result = mainContent.await()
             progressBar.visibility = View.GONE
             val responseCount = content?.let { db.responseCountOfflinestore(it) }
-            if (responseCount!! > 0) {
+            // A failed fetch (null or Unit) neither replaces nor creates the stored copy; with
+            // nothing stored, it is reported.
+            if (result !is String) {
+                if (responseCount == 0) Toast.makeText(this@VideoSearchActivity, getString(R.string.connection_error), Toast.LENGTH_SHORT).show()
+            } else if (responseCount!! > 0) {
                 val jsonStringStored = content.let { db.getResponseOfflinestore(it) }
                 // The stored row is rewritten only when the fetched text differs from it.
                 if (mainContent.await().toString() == jsonStringStored) {
@@ -215,9 +222,9 @@ class VideoSearchActivity : AppCompatActivity() {
         // This full URL is also the offline-store key, so each query, region and language
         // combination is cached separately.
         val searchApiUrl =
-            "https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + intent.getStringExtra(
+            "https://www.googleapis.com/youtube/v3/search?part=id,snippet&maxResults=50&q=" + URLEncoder.encode(intent.getStringExtra(
                 "search"
-            ) + "&regionCode=" + locale + "&relevanceLanguage=" + lang1 + "&topicId=/m/02wbm&type=video&key=" + getString(
+            ).toString(), "UTF-8") + "&regionCode=" + locale + "&relevanceLanguage=" + lang1 + "&topicId=/m/02wbm&type=video&key=" + getString(
                 R.string.youtube_key
             )
         // The cached response for this exact URL is shown at once. The network fetch below still

@@ -305,7 +305,9 @@ class VideosActivity : AppCompatActivity() {
                 loadkitchenStories()
 
         } catch (e: Exception) {
-
+            // the video grid still loads after a bad recommendations reply
+            if(recommendvideo==1)
+                loadkitchenStories()
         }
 
     }

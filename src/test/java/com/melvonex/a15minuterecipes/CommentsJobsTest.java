@@ -78,7 +78,7 @@ public class CommentsJobsTest {
         assertEquals("", msg.getText().toString());
         String cleaned = "Salt and 'pepper' athome<br>then serve";
         assertTrue(AppRun.pumpUntil(() -> comments.getItemCommentDataList().size() > 0 && cleaned.equals(comments.getItemCommentDataList().get(0).getMsg())));
-        assertTrue(AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.contains("/communitypost2.php?name=Kim%20Reviewer&photourl="))));
+        assertTrue(AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.contains("GET https://203.0.113.10/~appserver/recipes/commoncodes/communitypost2.php?name=Kim%20Reviewer&photourl="))));
         layout(comments);
         View posted = row(list, "Salt and 'pepper' athome\nthen serve");
         assertEquals("Kim Reviewer", ((TextView) posted.findViewById(R.id.nameTextview)).getText().toString());
@@ -128,7 +128,7 @@ public class CommentsJobsTest {
         report(row(list, "The lemon rice is my favourite weeknight dinner."), R.id.radio1);
         assertTrue(comments.isFinishing());
         assertTrue(AppRun.pumpUntil(() -> logSince(mark).contains(
-                "GET https://203.0.113.10/~appserver/recipes/commoncodes/communityreport2.php?email=tester@example.com&recipeid=-&id=2 200")));
+                "GET https://203.0.113.10/~appserver/recipes/commoncodes/communityreport2.php?email=tester%40example.com&recipeid=-&id=2 200")));
         assertEquals(comments.getString(R.string.report_success), ShadowToast.getTextOfLatestToast());
         CommentsActivity again = (CommentsActivity) AppRun.start(AppRun.nextStarted());
         RecyclerView list2 = again.findViewById(R.id.commentslist);

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,8 @@ import static com.melvonex.a15minuterecipes.AccountJobsTest.shown;
 import static com.melvonex.a15minuterecipes.AccountJobsTest.signedIn;
 import static com.melvonex.a15minuterecipes.AccountJobsTest.toastAfter;
 import static com.melvonex.a15minuterecipes.AccountJobsTest.uniqueEmail;
+import static com.melvonex.a15minuterecipes.RecipeJobsTest.logMark;
+import static com.melvonex.a15minuterecipes.RecipeJobsTest.sentOverHttps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -205,8 +208,10 @@ public class MyRecipesJobsTest {
 
         // Create: recipe_added, back to the grid, where it shows
         type(form, R.id.edirections, "Cook the rice.\nAdd the lemon.");
+        int mark = logMark();
         String toast = toastAfter(() -> form.findViewById(R.id.create).performClick());
         assertEquals(form.getString(R.string.recipe_added), toast);
+        assertTrue(sentOverHttps(mark, "addrecipe.php"));
         assertTrue(form.isFinishing());
         Activity grid2 = AppRun.start(AppRun.nextStarted());
         AppRun.pumpUntil(() -> !shown(grid2, R.id.progressBar));
@@ -224,8 +229,8 @@ public class MyRecipesJobsTest {
         assertTrue(AppRun.pumpUntil(() -> text(edit, R.id.erecipename).equals("Lemon Rice")));
         assertEquals("2", text(edit, R.id.eservings));
         assertEquals("15 min", text(edit, R.id.eduration));
-        assertEquals("1 cup rice\n1 lemon\n", text(edit, R.id.eingredients));
-        assertEquals("Cook the rice.\nAdd the lemon.\n", text(edit, R.id.edirections));
+        assertEquals("1 cup rice\n1 lemon", text(edit, R.id.eingredients));
+        assertEquals("Cook the rice.\nAdd the lemon.", text(edit, R.id.edirections));
         assertEquals("quick", text(edit, R.id.englishtags));
         assertEquals("250", text(edit, R.id.calories));
         assertTrue(shown(edit, R.id.recipeimg));
@@ -236,6 +241,7 @@ public class MyRecipesJobsTest {
         type(edit, R.id.erecipename, "Lemon Rice Deluxe");
         type(edit, R.id.eservings, "3");
         assertEquals(edit.getString(R.string.recipe_added), toastAfter(() -> edit.findViewById(R.id.create).performClick()));
+        assertTrue(sentOverHttps(mark, "updaterecipe.php"));
         Activity grid3 = AppRun.start(AppRun.nextStarted());
         AppRun.pumpUntil(() -> !shown(grid3, R.id.progressBar));
         row(grid3, R.id.myrecipeslist, "Lemon Rice Deluxe");
@@ -295,10 +301,16 @@ public class MyRecipesJobsTest {
         assertEquals(AddMyRecipeActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(id, edit.getStringExtra("id"));
 
-        // Delete: recipe_deleted, back to the grid, gone there
+        // Delete: recipe_deleted, back to the grid, gone there. First, a premium user prints,
+        // with the server down: the page is made without the image.
+        AppRun.app().getSharedPreferences("pref", 0).edit().putInt("premiumuser", 1).commit();
         Activity again = AppRun.start(opened);
         AppRun.pumpUntil(() -> shown(again, R.id.detailcontentRelativelayout));
+        android.webkit.WebView page = RecipeJobsTest.printWithoutImage(again, () -> ReflectionHelpers.getField(again, "mWebView"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Berry Bowl"));
+        int mark = logMark();
         assertEquals(again.getString(R.string.recipe_deleted), toastAfter(() -> again.findViewById(R.id.recipedelete).performClick()));
+        assertTrue(sentOverHttps(mark, "deleterecipe.php"));
         Activity grid2 = AppRun.start(AppRun.nextStarted());
         AppRun.pumpUntil(() -> !shown(grid2, R.id.progressBar));
         assertFalse(AppRun.screenTexts(grid2).contains("Berry Bowl"));
@@ -340,7 +352,9 @@ public class MyRecipesJobsTest {
     @Test
     public void myRecipeImagesShowStatusLabelsAndTheDialogOpensTheRecipeOrDeletesThePhoto() throws Exception {
         Activity profile = signedIn("Test User", "tester@example.com");
+        int mark = logMark();
         MyRecipeImagesActivity images = (MyRecipeImagesActivity) open(profile, R.id.recipeimages);
+        assertTrue(sentOverHttps(mark, "recipeimages2.php"));
         assertFalse(shown(images, R.id.tv1));
         List<View> rows = rows(images, R.id.myrecipeimages);
         List<ItemMyRecipeImagesData> data = images.getItemMyRecipeImagesDataList();
@@ -402,6 +416,7 @@ public class MyRecipesJobsTest {
         Intent restart = startedAfter(() -> delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
         assertEquals(MyRecipeImagesActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(mine.isFinishing());
+        assertTrue(sentOverHttps(mark, "imagedelete.php"));
         Activity after = AppRun.start(restart);
         AppRun.pumpUntil(() -> !shown(after, R.id.progressBar));
         assertTrue(shown(after, R.id.tv1));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
 
@@ -222,17 +223,37 @@ public class RecipeJobsTest {
         AppRun.app().getSharedPreferences("pref", 0).edit().putInt("premiumuser", 1).commit();
         DetailActivity premium = (DetailActivity) AppRun.start(detail.getIntent());
         AppRun.pumpUntil(() -> premium.findViewById(R.id.detailcontentRelativelayout).getVisibility() == View.VISIBLE);
+        FavoriteDetailActivity favouritePremium = (FavoriteDetailActivity) AppRun.start(favourite);
+        // With the server down and no kept copy of the image, both pages print without it.
+        printed(printWithoutImage(premium, premium::getMWebView));
+        printed(printWithoutImage(favouritePremium, favouritePremium::getMWebView));
         premium.findViewById(R.id.printLinearlayout).performClick();
         assertTrue(AppRun.pumpUntil(() -> premium.getMWebView() != null));
         printed(premium.getMWebView());
-        FavoriteDetailActivity favouritePremium = (FavoriteDetailActivity) AppRun.start(favourite);
         favouritePremium.findViewById(R.id.printLinearlayout).performClick();
         assertTrue(AppRun.pumpUntil(() -> favouritePremium.getMWebView() != null));
         printed(favouritePremium.getMWebView());
-        assertEquals(2, PrintRecorder.jobs.size());
+        assertEquals(4, PrintRecorder.jobs.size());
         for (String job : PrintRecorder.jobs) {
             assertTrue(job, job.matches("15 Minute Recipes_\\d{13}\\.pdf"));
         }
+    }
+
+    /** Clicks print with the server down and Glide's copies dropped; gives the page loaded for printing. */
+    static android.webkit.WebView printWithoutImage(Activity screen, java.util.function.Supplier<android.webkit.WebView> page) {
+        Glide.get(AppRun.app()).clearMemory();
+        Thread clear = new Thread(() -> Glide.get(AppRun.app()).clearDiskCache());
+        clear.start();
+        try {
+            clear.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        AppRun.serverDown(() -> {
+            screen.findViewById(R.id.printLinearlayout).performClick();
+            assertTrue(AppRun.pumpUntil(() -> page.get() != null));
+        });
+        return page.get();
     }
 
     /** Checks the recipe page loaded for printing and tells its client the page has loaded, as the WebView does. */
@@ -566,6 +587,11 @@ public class RecipeJobsTest {
     static List<String> logSince(int mark) {
         List<String> all = log();
         return new ArrayList<>(all.subList(Math.min(mark, all.size()), all.size()));
+    }
+
+    /** Waits until the app has asked the server for the script over https since the mark. */
+    static boolean sentOverHttps(int mark, String script) {
+        return AppRun.pumpUntil(() -> logSince(mark).stream().anyMatch(l -> l.startsWith("GET https://203.0.113.10/") && l.contains("/" + script + "?")));
     }
 
     static List<String> log() {

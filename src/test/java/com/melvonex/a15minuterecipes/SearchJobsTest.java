@@ -127,22 +127,42 @@ public class SearchJobsTest {
         assertTrue(AppRun.pumpUntil(() -> recipeIds(search).size() >= 6));
         assertTrue(scrollUntil(grid, () -> recipeIds(search).size() == 8));
 
-        // With the server down, scrolling on asks for a further page and fails.
+        // With the server down, scrolling on asks for a further page and fails; with the server
+        // back, scrolling asks for that page again.
         Runnable restore = AppRun.serverDown();
+        int asked = search.getPageno();
         try {
-            int asked = search.getPageno();
             assertTrue(scrollUntil(grid, () -> ShadowToast.getTextOfLatestToast() != null));
             assertEquals(search.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-            assertTrue(search.getPageno() > asked);
         } finally {
             restore.run();
         }
+        String next = search.getUrlString0() + "&pageno=" + (asked + 1);
+        assertTrue(scrollUntil(grid, () -> new DatabaseHandler(search).responseCountOfflinestore(next) == 1));
 
         // "salt" is in seven recipes: six on its first page, the seventh on its own &pageno=2.
         search.getSearchView().setQuery("salt", true);
         assertTrue(AppRun.pumpUntil(() -> recipeIds(search).size() >= 6));
         assertTrue(recipeIds(search).toString(), scrollUntil(grid, () -> recipeIds(search).size() == 7));
         assertEquals(1, new DatabaseHandler(search).responseCountOfflinestore(search.getUrlString0() + "&pageno=2"));
+    }
+
+    @Test
+    public void searchSendsTheWholeQueryAndAFailedVideoSearchIsNotKept() {
+        SearchActivity search = openSearchFromHome();
+        AppRun.serverDown(() -> {
+            search.getSearchView().setQuery("quick", true);
+            assertTrue(AppRun.pumpUntil(() -> search.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())));
+        });
+        search.getSearchView().setQuery("quick", true);
+        assertTrue(AppRun.pumpUntil(() -> !search.getItemVideoDataList().isEmpty()));
+
+        // A dish name with "&" finds that recipe and the one video naming it, not all of "pasta".
+        search.getSearchView().setQuery("Pasta & Peas", true);
+        assertTrue(AppRun.pumpUntil(() -> recipeIds(search).equals(List.of("100101")) && search.getItemVideoDataList().size() == 1));
+        AppRun.pump(300);
+        assertEquals(List.of("100101"), recipeIds(search));
+        assertEquals("15 Minute Pasta", search.getItemVideoDataList().get(0).getStorytitle());
     }
 
     @Test

@@ -148,6 +148,36 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void videoSearchSendsTheWholeTermAndAFailedRefreshKeepsItsCopy() {
+        Activity home = launchHome();
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchActivity search = (SearchActivity) AppRun.start(startedOf(SearchActivity.class));
+        search.getSearchView().setQuery("Pasta & Peas", true);
+        RecyclerView results = search.findViewById(R.id.recyclersearch);
+        assertTrue(AppRun.pumpUntil(() -> results.findViewHolderForAdapterPosition(0) != null
+                && AppRun.texts(results).contains("15 Minute Pasta")));
+        results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recommendmoreTextview).performClick();
+        Intent toVideoSearch = startedOf(VideoSearchActivity.class);
+
+        // The one video with the whole term.
+        Activity videos = AppRun.start(toVideoSearch);
+        RecyclerView grid = videos.findViewById(R.id.recyclervideos);
+        assertTrue(AppRun.pumpUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1));
+        AppRun.pump(300);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertTrue(AppRun.texts(grid).contains("15 Minute Pasta"));
+
+        // A refresh that fails keeps the stored copy for the next visit.
+        AppRun.serverDown(() -> {
+            Activity offline = AppRun.start(toVideoSearch);
+            assertTrue(AppRun.pumpUntil(() -> offline.findViewById(R.id.progressBar).getVisibility() == View.GONE));
+            AppRun.pump(300);
+        });
+        RecyclerView again = AppRun.start(toVideoSearch).findViewById(R.id.recyclervideos);
+        assertEquals(1, again.getAdapter().getItemCount());
+    }
+
+    @Test
     public void previewFromHomeStoryCuesIdTogglesBookmarkSharesAndListsOriginalsWithSubscribe() {
         Activity home = launchHome();
         RecyclerView stories = home.findViewById(R.id.storieslist);

@@ -21,7 +21,7 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        // Posted, so a callback set right after show() (as the app does) is the one told.
+        // Posted, like the real ad, so a callback set right after show() is told too.
         new Handler(Looper.getMainLooper()).post(() -> {
             FullScreenContentCallback callback = fullScreenContentCallback;
             if (callback != null) {
