@@ -118,17 +118,7 @@ public class VideoJobsTest {
 
     @Test
     public void videoSearchShowsYoutubeResultsFromSearchHeaderAndCachesThem() {
-        Activity home = launchHome();
-        shadowOf(home).clickMenuItem(R.id.action_search);
-        SearchActivity search = (SearchActivity) AppRun.start(startedOf(SearchActivity.class));
-        search.getSearchView().setQuery("pasta", true);
-        RecyclerView results = search.findViewById(R.id.recyclersearch);
-        assertTrue(AppRun.pumpUntil(() -> results.findViewHolderForAdapterPosition(0) != null
-                && AppRun.texts(results).contains("Easy Tomato Pasta Sauce")));
-        results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recommendmoreTextview).performClick();
-        Intent toVideoSearch = startedOf(VideoSearchActivity.class);
-        assertEquals("pasta", toVideoSearch.getStringExtra("search"));
-
+        Intent toVideoSearch = moreVideos("pasta", "Easy Tomato Pasta Sauce");
         Activity videos = AppRun.start(toVideoSearch);
         RecyclerView grid = videos.findViewById(R.id.recyclervideos);
         assertTrue(AppRun.pumpUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2));
@@ -149,16 +139,7 @@ public class VideoJobsTest {
 
     @Test
     public void videoSearchSendsTheWholeTermAndAFailedRefreshKeepsItsCopy() {
-        Activity home = launchHome();
-        shadowOf(home).clickMenuItem(R.id.action_search);
-        SearchActivity search = (SearchActivity) AppRun.start(startedOf(SearchActivity.class));
-        search.getSearchView().setQuery("Pasta & Peas", true);
-        RecyclerView results = search.findViewById(R.id.recyclersearch);
-        assertTrue(AppRun.pumpUntil(() -> results.findViewHolderForAdapterPosition(0) != null
-                && AppRun.texts(results).contains("15 Minute Pasta")));
-        results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recommendmoreTextview).performClick();
-        Intent toVideoSearch = startedOf(VideoSearchActivity.class);
-
+        Intent toVideoSearch = moreVideos("Pasta & Peas", "15 Minute Pasta");
         // The one video with the whole term.
         Activity videos = AppRun.start(toVideoSearch);
         RecyclerView grid = videos.findViewById(R.id.recyclervideos);
@@ -305,6 +286,21 @@ public class VideoJobsTest {
         } finally {
             db.close();
         }
+    }
+
+    /** From Home, searches the query and taps its videos' "More", once the header shows the video; gives the video search intent. */
+    static Intent moreVideos(String query, String video) {
+        Activity home = launchHome();
+        shadowOf(home).clickMenuItem(R.id.action_search);
+        SearchActivity search = (SearchActivity) AppRun.start(startedOf(SearchActivity.class));
+        search.getSearchView().setQuery(query, true);
+        RecyclerView results = search.findViewById(R.id.recyclersearch);
+        assertTrue(AppRun.pumpUntil(() -> results.findViewHolderForAdapterPosition(0) != null
+                && AppRun.texts(results).contains(video)));
+        results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recommendmoreTextview).performClick();
+        Intent toVideoSearch = startedOf(VideoSearchActivity.class);
+        assertEquals(query, toVideoSearch.getStringExtra("search"));
+        return toVideoSearch;
     }
 
     /** The intent the app started last, checked to open the given screen. */
