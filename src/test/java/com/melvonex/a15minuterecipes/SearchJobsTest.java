@@ -127,17 +127,19 @@ public class SearchJobsTest {
         assertTrue(AppRun.pumpUntil(() -> recipeIds(search).size() >= 6));
         assertTrue(scrollUntil(grid, () -> recipeIds(search).size() == 8));
 
-        // With the server down, scrolling on asks for a further page and fails; with the server
-        // back, scrolling asks for that page again.
+        // With the server down, scrolling on asks for a further page and fails; the page is given
+        // back, so with the server back, scrolling up and down again asks for it.
         Runnable restore = AppRun.serverDown();
-        int asked = search.getPageno();
         try {
             assertTrue(scrollUntil(grid, () -> ShadowToast.getTextOfLatestToast() != null));
             assertEquals(search.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         } finally {
             restore.run();
         }
-        String next = search.getUrlString0() + "&pageno=" + (asked + 1);
+        assertTrue(AppRun.pumpUntil(() -> !search.getLoading()));
+        String next = search.getUrlString0() + "&pageno=" + (search.getPageno() + 1);
+        grid.scrollToPosition(0);
+        settle();
         assertTrue(scrollUntil(grid, () -> new DatabaseHandler(search).responseCountOfflinestore(next) == 1));
 
         // "salt" is in seven recipes: six on its first page, the seventh on its own &pageno=2.
@@ -151,13 +153,12 @@ public class SearchJobsTest {
     public void searchSendsTheWholeQueryAndAFailedVideoSearchIsNotKept() {
         SearchActivity search = openSearchFromHome();
         AppRun.serverDown(() -> {
-            search.getSearchView().setQuery("quick", true);
+            search.getSearchView().setQuery("Pasta & Peas", true);
             assertTrue(AppRun.pumpUntil(() -> search.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())));
         });
-        search.getSearchView().setQuery("quick", true);
-        assertTrue(AppRun.pumpUntil(() -> !search.getItemVideoDataList().isEmpty()));
 
-        // A dish name with "&" finds that recipe and the one video naming it, not all of "pasta".
+        // Searched again with the server back, the dish name with "&" finds that recipe and the
+        // one video naming it, not all of "pasta".
         search.getSearchView().setQuery("Pasta & Peas", true);
         assertTrue(AppRun.pumpUntil(() -> recipeIds(search).equals(List.of("100101")) && search.getItemVideoDataList().size() == 1));
         AppRun.pump(300);
