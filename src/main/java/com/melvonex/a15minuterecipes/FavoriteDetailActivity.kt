@@ -360,8 +360,8 @@ class FavoriteDetailActivity:AppCompatActivity()
             launch(Dispatchers.Main) {
                 var htmlrecipeimage=""
                 // The recipe image is embedded only on Android Q and newer. On older versions, or
-                // if encoding fails, the page prints without it.
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+                // if loading or encoding fails, the page prints without it.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && recipeimage != null){
                         try {
                             val stream = ByteArrayOutputStream()
                             recipeimage?.compress(Bitmap.CompressFormat.JPEG, 90, stream)

@@ -32,8 +32,8 @@ class FetchImageAndPrint(private val bitmap: Ref.ObjectRef<Bitmap>, private val 
         // The WebView is only touched on the main thread.
         scope.launch(Dispatchers.Main) {
             var image = ""
-            // Below Q the page carries no image.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Below Q, or when the image failed to load, the page carries no image.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && bitmap.element != null) {
                 try {
                     val stream = ByteArrayOutputStream()
                     bitmap.element?.let { it.compress(Bitmap.CompressFormat.JPEG, 90, stream) }

@@ -573,7 +573,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
 
             launch(Dispatchers.Main) {
                 var imgContent = ""
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && bbtitmap != null) {
 
                     try {
                         val baos = ByteArrayOutputStream()

@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -253,6 +254,7 @@ public class RecipeJobsTest {
             screen.findViewById(R.id.printLinearlayout).performClick();
             assertTrue(AppRun.pumpUntil(() -> page.get() != null));
         });
+        assertFalse(shadowOf(page.get()).getLastLoadDataWithBaseURL().data.contains("<img"));
         return page.get();
     }
 
