@@ -383,16 +383,18 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     db.updateResponseOfflinestore(urlString, deferred.await().toString())
                 }
             } else {
-                // The error toast appears only when there is no cached response to fall back on.
-                if (db.responseCountOfflinestore(urlString) == 0) Toast.makeText(
-                    this@SearchActivity,
-                    getString(R.string.connection_error),
-                    Toast.LENGTH_SHORT
-                ).show()
-                // A next page that failed with nothing cached is asked for again on the next scroll.
-                if (scrollStatus == 1 && db.responseCountOfflinestore(urlString) == 0) {
-                    pageno--
-                    loading = false
+                // The error toast appears only when there is no cached response to fall back on;
+                // a next page that failed so is asked for again on the next scroll.
+                if (db.responseCountOfflinestore(urlString) == 0) {
+                    Toast.makeText(
+                        this@SearchActivity,
+                        getString(R.string.connection_error),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    if (scrollStatus == 1) {
+                        pageno--
+                        loading = false
+                    }
                 }
             }
         }
