@@ -132,13 +132,13 @@ class RecyclerFavoritesGridAdapter(
             if (mInterstitialAd != null) {
                 val c: Calendar = Calendar.getInstance()
 
-                // adtimer holds the minute of the hour (0..59) when an ad was last shown.
+                // adtimer holds the minute, counted from 1970, when an ad was last shown.
                 val adtimer: Int = prefs.getInt("adtimer", 0)
-                var minute: Int = c.get(Calendar.MINUTE)
+                var minute: Int = (c.timeInMillis / 60000).toInt()
 
                 var minutediff: Int = adtimer - minute
                 // Example: last 10 and now 12 gives 2, so the ad shows. Now 11 gives 1, so it is
-                // skipped. Last 59 and now 0 gives 59, so it shows.
+                // skipped.
                 minutediff = abs(minutediff)
 
                 // show an interstitial at most once per couple of minutes

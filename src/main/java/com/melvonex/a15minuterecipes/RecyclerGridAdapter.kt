@@ -154,14 +154,14 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
                         .load(list[position].imgurl).centerCrop().into(holder.image)
 
 
-                // The interstitial shows only when one is loaded and the minute-of-hour stored
-                // under "adtimer" differs from the current one by more than 1. For example, stored
-                // 10 and now 12 gives 2, so the ad shows; now 11 gives 1, so the recipe opens
+                // The interstitial shows only when one is loaded and the minute (counted from 1970)
+                // stored under "adtimer" differs from the current one by more than 1. For example,
+                // stored 10 and now 12 gives 2, so the ad shows; now 11 gives 1, so the recipe opens
                 // directly.
                 holder.griditemcard.setOnClickListener {
                     val adtimer = prefs.getInt("adtimer",0)
                     val currentTime = Calendar.getInstance()
-                    val currentminute = currentTime[Calendar.MINUTE]
+                    val currentminute = (currentTime.timeInMillis / 60000).toInt()
                     if (mInterstitialAd != null) {
                         if(abs(adtimer - currentminute)>1){
                             // The minute is saved with commit() before the ad shows, so the next

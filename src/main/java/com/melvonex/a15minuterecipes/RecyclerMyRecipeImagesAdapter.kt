@@ -82,12 +82,11 @@ class RecyclerMyRecipeImagesAdapter(
         itemholder.itemcard.setOnClickListener{
             // Show an interstitial at most once every couple of minutes, then open the preview
             if (mInterstitialAd != null) {
-                // Only the minute of the hour is compared, so the gap wraps. A stored 58 and a
-                // current 1 give 57 and show an ad, while a stored 10 and a current 11 give 1 and
-                // skip it.
+                // The minutes are counted from 1970, so the gap does not wrap at the hour. A stored
+                // 10 and a current 11 give 1 and skip the ad.
                 val oldminute = prefs.getInt("adtimer", 0)
                 val cal = Calendar.getInstance()
-                val newminute = cal.get(Calendar.MINUTE)
+                val newminute = (cal.timeInMillis / 60000).toInt()
                 val finalminute = abs(oldminute - newminute)
                 if (finalminute > 1) {
                     val editor = prefs.edit()

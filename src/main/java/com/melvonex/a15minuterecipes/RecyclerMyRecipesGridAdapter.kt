@@ -114,7 +114,7 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
         Glide.with(activity).load(list[position].imgurl).centerCrop().into(holder.image)
         holder.griditemcard.setOnClickListener {
             if (mInterstitialAd != null) {
-                val currentminute = Calendar.getInstance().get(Calendar.MINUTE)
+                val currentminute = (Calendar.getInstance().timeInMillis / 60000).toInt()
                 val adtimer = prefs.getInt("adtimer", 0)
 
                 // Show an interstitial only if the stored minute differs from the current one by more than a minute

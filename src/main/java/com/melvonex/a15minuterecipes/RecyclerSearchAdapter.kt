@@ -162,10 +162,9 @@ class RecyclerSearchAdapter(
                     // Show the interstitial only if the stored minute differs by more than one
                     if (mInterstitialAd != null) {
                         val adtimer = prefs.getInt("adtimer", 0)
-                        val minutes = Calendar.getInstance()[Calendar.MINUTE]
-                        // Only the minute of the hour is compared, so values run 0 to 59. Stored
-                        // 10 and now 11 gives 1, so no ad shows. Stored 58 and now 0 gives 58, so
-                        // the ad shows even though two minutes passed.
+                        val minutes = (Calendar.getInstance().timeInMillis / 60000).toInt()
+                        // The minutes are counted from 1970, so the gap does not wrap at the hour.
+                        // Stored 10 and now 11 gives 1, so no ad shows.
                         if (Math.abs(adtimer - minutes) > 1) {
                             // The new minute is written synchronously before the ad shows, so a
                             // quick second tap already sees it.
