@@ -384,14 +384,15 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 }
             } else {
                 // The error toast appears only when there is no cached response to fall back on;
-                // a next page that failed so is asked for again on the next scroll.
+                // the newest page of the current search that failed so is asked for again on the next
+                // scroll.
                 if (db.responseCountOfflinestore(urlString) == 0) {
                     Toast.makeText(
                         this@SearchActivity,
                         getString(R.string.connection_error),
                         Toast.LENGTH_SHORT
                     ).show()
-                    if (scrollStatus == 1) {
+                    if (scrollStatus == 1 && urlString == "$urlString0&pageno=$pageno") {
                         pageno--
                         loading = false
                     }

@@ -70,6 +70,13 @@ public class SearchJobsTest {
         return condition.getAsBoolean();
     }
 
+    /** Scrolls back to the top and waits for any page in flight, so that scrolling down asks for the next page. */
+    private static void backToTop(SearchActivity search, RecyclerView grid) {
+        grid.scrollToPosition(0);
+        settle();
+        assertTrue(AppRun.pumpUntil(() -> !search.getLoading()));
+    }
+
     @Test
     public void searchFromHomeShowsVideosAndRecipesPagesAndOpensThem() {
         SearchActivity search = openSearchFromHome();
@@ -129,6 +136,7 @@ public class SearchJobsTest {
 
         // With the server down, scrolling on asks for a further page and fails; the page is given
         // back, so with the server back, scrolling up and down again asks for it.
+        backToTop(search, grid);
         Runnable restore = AppRun.serverDown();
         try {
             assertTrue(scrollUntil(grid, () -> ShadowToast.getTextOfLatestToast() != null));
@@ -138,9 +146,20 @@ public class SearchJobsTest {
         }
         assertTrue(AppRun.pumpUntil(() -> !search.getLoading()));
         String next = search.getUrlString0() + "&pageno=" + (search.getPageno() + 1);
-        grid.scrollToPosition(0);
-        settle();
+        backToTop(search, grid);
         assertTrue(scrollUntil(grid, () -> new DatabaseHandler(search).responseCountOfflinestore(next) == 1));
+
+        // A further page of "quick" that fails once "salt" is searched gives no page back to "salt".
+        backToTop(search, grid);
+        restore = AppRun.serverDown();
+        grid.scrollBy(0, 2000);
+        assertTrue(search.getLoading());
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        restore.run();
 
         // "salt" is in seven recipes: six on its first page, the seventh on its own &pageno=2.
         search.getSearchView().setQuery("salt", true);
