@@ -27,6 +27,7 @@ import java.net.URLEncoder
 import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -269,13 +270,14 @@ class CommentsActivity : AppCompatActivity() {
         } catch (e: MalformedURLException) {
             null
         }
-        val result = lifecycleScope.async(Dispatchers.IO) {
+        // The screen has already finished, so the report and its answer run outside its lifecycle.
+        val result = GlobalScope.async(Dispatchers.IO) {
             try {
                 url?.readText()
             } catch (e: IOException) {
             }
         }
-        lifecycleScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main) {
             progressBar.visibility = View.GONE
             Toast.makeText(
                 this@CommentsActivity,

@@ -2,11 +2,14 @@ package com.melvonex.a15minuterecipes;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -127,6 +130,8 @@ public class CommentsJobsTest {
         int mark = logMark();
         report(row(list, "The lemon rice is my favourite weeknight dinner."), R.id.radio1);
         assertTrue(comments.isFinishing());
+        // The finished screen is gone before the answer comes; the answer is still shown.
+        ((LifecycleRegistry) comments.getLifecycle()).setCurrentState(Lifecycle.State.DESTROYED);
         assertTrue(AppRun.pumpUntil(() -> logSince(mark).contains(
                 "GET https://203.0.113.10/~appserver/recipes/commoncodes/communityreport2.php?email=tester%40example.com&recipeid=-&id=2 200")));
         assertEquals(comments.getString(R.string.report_success), ShadowToast.getTextOfLatestToast());
@@ -192,6 +197,6 @@ public class CommentsJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(reason).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.pump(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
