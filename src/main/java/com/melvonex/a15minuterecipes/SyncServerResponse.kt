@@ -40,7 +40,9 @@ class SyncServerResponse(private val result: Deferred<Any?>, private val mActivi
                         // Awaiting a completed Deferred again returns the same value.
                         mActivity.jsonProcess(result.await().toString())
                         mActivity.showResult()
-                        mActivity.db.addOfflinestore(url, result.await().toString())
+                        // Only a reply that showResult could show is stored.
+                        if (mActivity.detailcontentRelativelayout.visibility == View.VISIBLE)
+                            mActivity.db.addOfflinestore(url, result.await().toString())
                         return
                     }
                     return
