@@ -1,8 +1,8 @@
 package com.melvonex.a15minuterecipes
 
-import P4.H0_2
+import android.app.Application
 
 /**
  * Application class for the 15 Minute Recipes application.
  */
-class FifteenMinRecipesApplication : H0_2()
+class FifteenMinRecipesApplication : Application()
