@@ -49,7 +49,7 @@ class MyRecipesGridActivity : AppCompatActivity() {
         var theme = sharedPref.getInt("theme_selection", 0)
         val premiumuser: Int = sharedPref.getInt("premiumuser", 0)
         val email: String? = sharedPref.getString("email", "")
-        val editor = getSharedPreferences("pref", 0).edit()
+        val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
 
         if (theme == 0) {
             val currentNightMode =

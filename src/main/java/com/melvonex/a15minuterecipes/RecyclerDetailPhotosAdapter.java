@@ -75,9 +75,9 @@ public final class RecyclerDetailPhotosAdapter extends RecyclerView.Adapter<Recy
 
     public final void photoPreviewDialog(String url) {
         Dialog dialog = new Dialog(context);
-        // 1 is Window.FEATURE_NO_TITLE; window features have to be requested before
-        // setContentView, so these two calls must keep this order.
-        dialog.requestWindowFeature(1);
+        // Window features have to be requested before setContentView, so these two calls must
+        // keep this order.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialogbox_photo_preview);
         ImageView previewimageview = dialog.findViewById(R.id.previewImageview);
         Glide.with(activity).load(url).centerInside().into(previewimageview);

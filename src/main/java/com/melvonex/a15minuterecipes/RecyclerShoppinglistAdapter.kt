@@ -37,7 +37,7 @@ class RecyclerShoppinglistAdapter(
     init {
         // The "lang" preference is read once, at construction. Recipes opened from this adapter
         // keep that value even if the preference changes later.
-        prefs = activity.getSharedPreferences("pref", 0)
+        prefs = activity.getSharedPreferences("pref", Context.MODE_PRIVATE)
         lang = prefs?.getString("lang", "")
     }
 
@@ -81,7 +81,7 @@ class RecyclerShoppinglistAdapter(
     @SuppressLint("RestrictedApi")
     fun showOptionsPopup(view: View, position: Int) {
         val v = view.findViewById<View>(R.id.popupmenu)
-        val settings = context.getSharedPreferences("pref", 0)
+        val settings = context.getSharedPreferences("pref", Context.MODE_PRIVATE)
         // The theme falls back to AppTheme when unset. Only DarkTheme switches the popup to the
         // black style.
         val theme = settings.getInt("theme", R.style.AppTheme)

@@ -121,7 +121,7 @@ class ShoppinglistActivity : AppCompatActivity() {
         if (systemtheme == 0) {
             val uiMode: Int =
                 resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-            if ((uiMode == Configuration.UI_MODE_NIGHT_NO) || (uiMode == Configuration.UI_MODE_TYPE_UNDEFINED)) {
+            if ((uiMode == Configuration.UI_MODE_NIGHT_NO) || (uiMode == Configuration.UI_MODE_NIGHT_UNDEFINED)) {
                 editor.putInt("theme", R.style.AppTheme)
                 // commit writes synchronously, so "theme" is stored before anything later in this
                 // activity reads it, such as the add-ingredient dialog.

@@ -11,11 +11,11 @@ class SplashActivity : AppCompatActivity() {
     var themeflag=0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sharedPref = getSharedPreferences("pref", 0)
+        val sharedPref = getSharedPreferences("pref", MODE_PRIVATE)
 
         val language = sharedPref.getString("lang", "")
         val theme = sharedPref.getInt("theme_selection", 0)
-        val editor: SharedPreferences.Editor = getSharedPreferences("pref", 0).edit()
+        val editor: SharedPreferences.Editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
         // Values other than 0, 1 and 2 leave the stored "theme" as it was and themeflag at 0.
         when(theme){
             // 0 follows the system night mode

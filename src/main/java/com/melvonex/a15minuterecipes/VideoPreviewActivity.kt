@@ -249,7 +249,7 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         var themeselection = themepref.getInt("theme_selection", 0)
         var prem_truth = themepref.getInt("premiumuser", 0)
 
-        val editor = this.getSharedPreferences("pref", 0).edit()
+        val editor = this.getSharedPreferences("pref", MODE_PRIVATE).edit()
         if (themeselection == 0) {
             val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             when (currentNightMode) {
