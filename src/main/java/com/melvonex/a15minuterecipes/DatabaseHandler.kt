@@ -84,8 +84,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(
         val selectQuery = "SELECT $KEY_RESPONSE3 FROM $TABLE_Offlinestore WHERE $KEY_URL3= '$url2'"
         val cursor = db.rawQuery(selectQuery, null)
         if (cursor != null) cursor.moveToFirst()
-        val srting = cursor.getString(0)
-        mystring = srting
+        mystring = cursor.getString(0)
         cursor.close()
         db.close()
         return mystring
@@ -98,7 +97,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(
     }
 
     fun addVideoBookmark(
-        image: String,
+        storyurl: String,
         imageurl: String,
         auther: String,
         autherthumb: String,
@@ -107,9 +106,8 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(
     ) {
         val db = this.writableDatabase
         val values = ContentValues()
-        // The image argument is stored as storyurl. getVideoBookmarksCount and deleteVideoBookmark
-        // match on the same column.
-        values.put(KEY_STORYURL4, image)
+        // getVideoBookmarksCount and deleteVideoBookmark match on the same storyurl column.
+        values.put(KEY_STORYURL4, storyurl)
         values.put(KEY_STORYIMGURL4, imageurl)
         values.put(KEY_AUTHER4, auther)
         values.put(KEY_AUTHERIMG4, autherthumb)
@@ -119,11 +117,11 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(
         db.close()
     }
 
-    fun getVideoBookmarksCount(image: String): Int {
+    fun getVideoBookmarksCount(storyurl: String): Int {
         var searchcount = 0
         val db = this.writableDatabase
         val selectQuery = "SELECT COUNT (*) FROM $TABLE_Kitchenstories WHERE $KEY_STORYURL4 = ?"
-        val cursor = db.rawQuery(selectQuery, arrayOf(image))
+        val cursor = db.rawQuery(selectQuery, arrayOf(storyurl))
         cursor.moveToFirst()
         searchcount = cursor.getInt(0)
         cursor.close();
@@ -158,9 +156,9 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(
         return items
     }
 
-    fun deleteVideoBookmark(image: String) {
+    fun deleteVideoBookmark(storyurl: String) {
         val db = this.writableDatabase
-        db.delete(TABLE_Kitchenstories, "$KEY_STORYURL4 = ?", arrayOf(image));
+        db.delete(TABLE_Kitchenstories, "$KEY_STORYURL4 = ?", arrayOf(storyurl));
         db.close()
     }
 
@@ -353,10 +351,10 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(
     }
 
 
-    fun addSearch(image: String) {
+    fun addSearch(searchtext: String) {
         val db = this.writableDatabase
         val values = ContentValues()
-        values.put(KEY_SEARCHES5, image)
+        values.put(KEY_SEARCHES5, searchtext)
         // searchtext is UNIQUE, so inserting a text that is already stored fails.
         // SQLiteDatabase.insert then returns -1 instead of throwing.
         db.insert(TABLE_Searches, null, values)

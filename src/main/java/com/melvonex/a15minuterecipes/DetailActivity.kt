@@ -307,10 +307,10 @@ class DetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val sharedPreferences= getSharedPreferences("pref", Context.MODE_PRIVATE)
-        var opt0:Int=sharedPreferences.getInt("theme_selection",0)
+        var themeSelection:Int=sharedPreferences.getInt("theme_selection",0)
         premiumuser=sharedPreferences.getInt("premiumuser",0)
         var sharedPreferenceseditor=getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
-        when(opt0){
+        when(themeSelection){
             0 ->{
                 when(resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK){
                     Configuration.UI_MODE_NIGHT_UNDEFINED, Configuration.UI_MODE_NIGHT_NO -> {

@@ -268,10 +268,9 @@ class FavoriteDetailActivity:AppCompatActivity()
         ingredientcount.text=inglist.size.toString()+"\n"+this.getString(R.string.items)
         directioncount.text=directlist.size.toString()+"\n"+this.getString(R.string.steps)
         //nutritional prefactschartbox
-        val ncl=nutritionalfacts
         // This text is not run through HtmlContentCleaner. nutritionalInfoDialog reads indexes 0
         // to 7, so it needs at least eight <br>-separated entries.
-        val list3=ncl.split("<br>").toMutableList()
+        val list3=nutritionalfacts.split("<br>").toMutableList()
         var nfactlist= arrayListOf<String>()
         nfactlist.addAll(list3)
         nutrifactsLinearlayout.setOnClickListener(View.OnClickListener {
@@ -380,9 +379,9 @@ class FavoriteDetailActivity:AppCompatActivity()
                 for(i in ingre){
                     hccigd+=i+"<br><br>"
                 }
-                var hccigd2=""
+                var hccdir=""
                 for(i in dir){
-                    hccigd2+=i+"<br><br>"
+                    hccdir+=i+"<br><br>"
                 }
                 var finalhtml="\n" +
                         "            <html><body>\n" +
@@ -402,7 +401,7 @@ class FavoriteDetailActivity:AppCompatActivity()
                         "            <h3><center>\n" +
                         "            DIRECTIONS TO PREPARE\n" +
                         "            </h3></center>\n" +
-                        "            "+hccigd2+"\n" +
+                        "            "+hccdir+"\n" +
                         "            </body></html>\n" +
                         "            "
                 // trimIndent removes the common leading whitespace that the string layout adds

@@ -359,8 +359,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
     fun jsonProcess(response: String) {
         try {
             val json = JSONObject(response)
-            val values = json.get("data")
-            val data = values as JSONArray
+            val data = json.get("data") as JSONArray
             for (i in 0 until data.length() - 1) {
                 val recipeitem = data.get(i) as JSONObject
                 recipename = recipeitem["name"] as String
@@ -558,12 +557,12 @@ class MyRecipeDetailActivity : AppCompatActivity(){
             }
         }
 
-        var bbtitmap: Bitmap? = null
+        var bitmap: Bitmap? = null
 
         GlobalScope.launch(Dispatchers.IO) {
 
             try {
-                bbtitmap = Glide.with(webView)
+                bitmap = Glide.with(webView)
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .load(imgurl)
@@ -573,11 +572,11 @@ class MyRecipeDetailActivity : AppCompatActivity(){
 
             launch(Dispatchers.Main) {
                 var imgContent = ""
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && bbtitmap != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && bitmap != null) {
 
                     try {
                         val baos = ByteArrayOutputStream()
-                        bbtitmap?.compress(Bitmap.CompressFormat.JPEG, 90, baos)
+                        bitmap?.compress(Bitmap.CompressFormat.JPEG, 90, baos)
                         val b: ByteArray = baos.toByteArray()
                         val encodedImage: String = Base64.encodeToString(b, Base64.DEFAULT)
                         imgContent =
@@ -587,18 +586,18 @@ class MyRecipeDetailActivity : AppCompatActivity(){
                     }
                 }
 
-                var steps = ""
-                val ruleslistsize = ingredientsData.size
-                if (ruleslistsize > 0) {
-                    for (i in 0 until ruleslistsize - 1 + 1) {
-                        steps = steps + ingredientsData.get(i) + "<br><br>"
+                var ingredientsstring = ""
+                val ingredientsListSize = ingredientsData.size
+                if (ingredientsListSize > 0) {
+                    for (i in 0 until ingredientsListSize) {
+                        ingredientsstring = ingredientsstring + ingredientsData.get(i) + "<br><br>"
                     }
                 }
 
                 var directionsstring = ""
                 val directionsListSize = directionsData.size
                 if (directionsListSize > 0) {
-                    for (i in 0 until directionsListSize - 1 + 1) {
+                    for (i in 0 until directionsListSize) {
                         directionsstring = directionsstring + directionsData.get(i) + "<br><br>"
                     }
                 }
@@ -616,7 +615,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
             INGREDIENTS REQUIRED
             </h3>
             </center>
-            ${steps}
+            ${ingredientsstring}
             <br>
             <h3><center>
             DIRECTIONS TO PREPARE

@@ -230,13 +230,13 @@ class MyRecipeImagesActivity: AppCompatActivity() {
             if (jsonarraysize > 0) {
                 for (i in 0 until jsonarraysize) {
                     val jdata = jsonarray.get(i) as JSONObject
-                    val s1 = jdata.get("id") as String
-                    val s2 = jdata.get("recipeid") as String
-                    val s6 = jdata.get("imageurl") as String
-                    val s8 = jdata.get("imagestatus") as String
+                    val id = jdata.get("id") as String
+                    val recipeid = jdata.get("recipeid") as String
+                    val imageurl = jdata.get("imageurl") as String
+                    val imagestatus = jdata.get("imagestatus") as String
                     itemMyRecipeImagesDataList.add(
                         ItemMyRecipeImagesData(
-                            s1,s2,s6,s8
+                            id,recipeid,imageurl,imagestatus
                         )
                     )
                 }

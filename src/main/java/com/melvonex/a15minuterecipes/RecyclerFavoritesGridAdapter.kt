@@ -151,8 +151,8 @@ class RecyclerFavoritesGridAdapter(
                     // The recipe opens only after the ad is dismissed or fails to show, not right
                     // after show().
                     mInterstitialAd?.fullScreenContentCallback = object: FullScreenContentCallback() {
-                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                            super.onAdFailedToShowFullScreenContent(p0)
+                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                            super.onAdFailedToShowFullScreenContent(adError)
                             itemclick(position)
                         }
                         override fun onAdShowedFullScreenContent() {

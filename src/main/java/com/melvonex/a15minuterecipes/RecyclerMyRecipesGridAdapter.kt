@@ -89,7 +89,7 @@ class RecyclerMyRecipesGridAdapter(val activity: Activity, val context: Context,
         return list.size
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.item_myrecipe_grid, viewGroup, false)
         return ItemMyRecipesGridHolder(view)

@@ -2,7 +2,6 @@ package com.melvonex.a15minuterecipes
 
 import android.app.SearchManager
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.Menu
@@ -36,7 +35,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     lateinit var recyclersearch: RecyclerView
     lateinit var searchView: SearchView
     lateinit var db: DatabaseHandler
-    lateinit var searchAdapter: RecyclerSearchSuggestionsAdapter
+    lateinit var suggestionsAdapter: RecyclerSearchSuggestionsAdapter
     lateinit var linearLayoutManager: LinearLayoutManager
     lateinit var gridLayoutManager: GridLayoutManager
     lateinit var adapter: RecyclerSearchAdapter
@@ -67,8 +66,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         lang = sharedPrefs.getString("lang", "").toString()
         region = sharedPrefs.getString("region", "").toString()
 
-        val ed: SharedPreferences.Editor
-        ed = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+        val ed = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
         // 0 follows the system night mode and treats UNDEFINED as light. 1 forces light and 2
         // forces dark. Any other value leaves themeflag at 0, which gives the light theme. The
         // chosen style is saved under "theme".
@@ -119,7 +117,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         progressBar.visibility = GONE
 
         linearLayoutManager = LinearLayoutManager(this@SearchActivity)
-        (linearLayoutManager as LinearLayoutManager).orientation = LinearLayoutManager.VERTICAL
+        linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         suggestionsrecycler.layoutManager = linearLayoutManager
 
         run {
@@ -147,12 +145,12 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 getString(R.string.hbrecipes2) + "/" + "commoncodes/foodsearch3.php?" +
                 "q= &lang=" + lang + "&region=" + region
         itemSearchSuggestionData = db.getSearchqueries("")
-        searchAdapter = RecyclerSearchSuggestionsAdapter(
+        suggestionsAdapter = RecyclerSearchSuggestionsAdapter(
             this@SearchActivity,
             this@SearchActivity,
             itemSearchSuggestionData
         )
-        suggestionsrecycler.adapter = searchAdapter
+        suggestionsrecycler.adapter = suggestionsAdapter
         recyclersearch.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -187,7 +185,6 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.search_menu, menu)
         val searchManager = getSystemService(SEARCH_SERVICE) as SearchManager
 
@@ -226,12 +223,12 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         // A null newText becomes the string "null" through toString. The adapter is rebuilt on
         // every keystroke with the matching stored queries.
         itemSearchSuggestionData = db.getSearchqueries(newText.toString())
-        searchAdapter = RecyclerSearchSuggestionsAdapter(
+        suggestionsAdapter = RecyclerSearchSuggestionsAdapter(
             this@SearchActivity,
             this@SearchActivity,
             itemSearchSuggestionData
         )
-        suggestionsrecycler.adapter = searchAdapter
+        suggestionsrecycler.adapter = suggestionsAdapter
         return true
     }
 

@@ -97,13 +97,13 @@ class UserProfileActivity : AppCompatActivity() {
         dialog1?.setContentView(R.layout.dialogbox_signin)
         dialog1?.show()
         val usersigninemail: EditText = dialog1!!.findViewById(R.id.usersigninemail)
-        val usersigninpass1: EditText = dialog1!!.findViewById(R.id.usersigninpass)
+        val usersigninpass: EditText = dialog1!!.findViewById(R.id.usersigninpass)
         val sign_in_button1: Button = dialog1!!.findViewById(R.id.sign_in_button)
         val dontHaveAccount: TextView = dialog1!!.findViewById(R.id.dontHaveAccount)
         val forgotPassword: TextView = dialog1!!.findViewById(R.id.forgotPassword)
         sign_in_button1.setOnClickListener {
             val email = usersigninemail.text.toString()
-            val password = usersigninpass1.text.toString()
+            val password = usersigninpass.text.toString()
             if(email.isNotEmpty() && password.isNotEmpty()) {
                 if (email.contains("@")&&email.contains(".")) {
                     if(password.length >= 8){
@@ -145,15 +145,15 @@ class UserProfileActivity : AppCompatActivity() {
         dialog2?.setContentView(R.layout.dialogbox_signup)
         dialog2?.show()
         val username1: EditText = dialog2!!.findViewById(R.id.username)
-        val useremail2: EditText = dialog2!!.findViewById(R.id.useremail)
-        val userpass3: EditText = dialog2!!.findViewById(R.id.userpass1)
-        val userpass4: EditText = dialog2!!.findViewById(R.id.userpass2)
-        val sign_up_button2: Button = dialog2!!.findViewById(R.id.sign_up_button)
-        sign_up_button2.setOnClickListener {
+        val useremail: EditText = dialog2!!.findViewById(R.id.useremail)
+        val userpass1: EditText = dialog2!!.findViewById(R.id.userpass1)
+        val userpass2: EditText = dialog2!!.findViewById(R.id.userpass2)
+        val sign_up_button: Button = dialog2!!.findViewById(R.id.sign_up_button)
+        sign_up_button.setOnClickListener {
             val username = username1.text.toString()
-            val email = useremail2.text.toString()
-            val password = userpass3.text.toString()
-            val password2 = userpass4.text.toString()
+            val email = useremail.text.toString()
+            val password = userpass1.text.toString()
+            val password2 = userpass2.text.toString()
             if(username.isNotEmpty() && email.isNotEmpty() && password.isNotEmpty() && password2.isNotEmpty()) {
                 if (email.contains("@")&&email.contains(".")) {
                     if(password.length >= 8 && password2.length >= 8){
