@@ -78,9 +78,9 @@ class GridActivity : AppCompatActivity() {
                 val jqsource = jResponse.get("qsource") as String
                 val jduration = jResponse.get("duration") as String
                 val jcal = jResponse.get("calories") as String
-                val jfavid = jResponse.get("favcount") as String
+                val jfavcount = jResponse.get("favcount") as String
                 val item = ItemGridData(
-                    id, jsource, jqsource, jduration, jcal, jfavid
+                    id, jsource, jqsource, jduration, jcal, jfavcount
                 )
                 itemGridDataList.add(item)
             }
@@ -96,7 +96,7 @@ class GridActivity : AppCompatActivity() {
                     while (true) {
                         val next = t + 1
                         if (t % 8 == 0) {
-                            itemGridDataList?.add(
+                            itemGridDataList.add(
                                 t,
                                 ItemGridData("-", "-", "-", "-", "-", "-")
                             )
@@ -116,10 +116,10 @@ class GridActivity : AppCompatActivity() {
         }
     }
 
-    fun loadFromServer(messageServer: String, pg:Int) {
+    fun loadFromServer(pageUrl: String, pg:Int) {
         val actvt: GridActivity = this
         val url = try {
-            URL(messageServer)
+            URL(pageUrl)
         } catch (e: MalformedURLException) {
             null
         }
@@ -136,16 +136,16 @@ class GridActivity : AppCompatActivity() {
             val str = deferred.await().toString()
             if (str.contains("\"data\"")) {
                 progressBar.setVisibility(View.GONE)
-                val count: Int = db.responseCountOfflinestore(messageServer)
+                val count: Int = db.responseCountOfflinestore(pageUrl)
                 // Once this URL has a stored copy, a fresh response only refreshes that copy. The
                 // list already on screen came from the copy, so processing it again here would add
                 // the items twice.
                 if (count > 0) {
-                    val serverResponse=db.getResponseOfflinestore(messageServer)
-                    if(deferred.await().toString()==serverResponse){
+                    val storedResponse=db.getResponseOfflinestore(pageUrl)
+                    if(deferred.await().toString()==storedResponse){
                         //nothing
                     }else{
-                        db.updateResponseOfflinestore(messageServer,deferred.await().toString())
+                        db.updateResponseOfflinestore(pageUrl,deferred.await().toString())
                     }
                 } else if (count == 0) {
                     jsonProcess(deferred.await().toString())
@@ -156,12 +156,12 @@ class GridActivity : AppCompatActivity() {
                     }else{
                         showResult2()
                     }
-                    db.addOfflinestore(messageServer,deferred.await().toString())
+                    db.addOfflinestore(pageUrl,deferred.await().toString())
                 }
             } else {
                 // The error dialog appears only when nothing is stored for this URL. Otherwise the
                 // stored copy is already shown.
-                if (db.responseCountOfflinestore(messageServer) == 0) {
+                if (db.responseCountOfflinestore(pageUrl) == 0) {
                     val builder: AlertDialog.Builder = AlertDialog.Builder(actvt)
                     builder.setMessage(getString(R.string.connection_error))
                     builder.setPositiveButton(
@@ -340,8 +340,8 @@ class GridActivity : AppCompatActivity() {
             gridlist.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    totalItemCount = gridLayoutManager!!.itemCount
-                    lastVisibleItem = gridLayoutManager!!.findLastVisibleItemPosition()
+                    totalItemCount = gridLayoutManager.itemCount
+                    lastVisibleItem = gridLayoutManager.findLastVisibleItemPosition()
                     // The next page is requested once the last visible item is within
                     // visibleThreshold (4) of the end. The loading flag blocks further requests
                     // until showResult2 clears it.

@@ -123,19 +123,19 @@ class RecipeStoreActivity : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     fun showResult() {
         val gridsize = resources.getInteger(R.integer.grid_screen_size_finder)
-        val screenvalue2 = if (gridsize <= 2) {
+        val spanCount = if (gridsize <= 2) {
             4
         } else if (gridsize <= 4) {
             6
         } else {
             8
         }
-        gridLayoutManager = GridLayoutManager(this, screenvalue2).apply {
+        gridLayoutManager = GridLayoutManager(this, spanCount).apply {
             this.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return if (position == 0 || position == veglen + 1 || position == veglen + fruitslen + 2 || position == veglen + fruitslen + non_veglen + 3
                         || position == veglen + fruitslen + non_veglen + otherlen + 4) {
-                        screenvalue2
+                        spanCount
                     } else {
                         1
                     }

@@ -72,8 +72,8 @@ class VideoGridActivity : AppCompatActivity() {
         } catch (_: Exception){}
     }
 
-    fun loadFromServer(url : String, x : Int) {
-        val response = try {
+    fun loadFromServer(url : String, flag : Int) {
+        val requestUrl = try {
             URL(url)
         } catch (e: MalformedURLException){
             null
@@ -81,7 +81,7 @@ class VideoGridActivity : AppCompatActivity() {
 
         val deferred = lifecycleScope.async(Dispatchers.IO) {
             try {
-                response?.readText()
+                requestUrl?.readText()
             } catch (e : IOException) {
                 // Leaves the response without text
             }
@@ -105,7 +105,7 @@ class VideoGridActivity : AppCompatActivity() {
                 } else if (responseCount == 0) {
                     val currentdata = deferred.await().toString()
                     jsonProcess(currentdata)
-                    if (x == 0) showResult() else showResult2()
+                    if (flag == 0) showResult() else showResult2()
                     //Add response to local database store
                     db.addOfflinestore(url, deferred.await().toString())
                 }
@@ -218,19 +218,19 @@ class VideoGridActivity : AppCompatActivity() {
                 lastVisibleItem = gridLayoutManager!!.findLastVisibleItemPosition()
                 if (!loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                     pageno++
-                    val v = "$url&page=$pageno"
+                    val pageUrl = "$url&page=$pageno"
                     loading = true
 
                     // For local database functions for pagination
-                    if(db.responseCountOfflinestore(v) > 0){
+                    if(db.responseCountOfflinestore(pageUrl) > 0){
                         progressBar.visibility = View.GONE
-                        val response2 = db.getResponseOfflinestore(v)
+                        val response2 = db.getResponseOfflinestore(pageUrl)
                         jsonProcess(response2)
                         showResult2()
                     } else {
                         progressBar.visibility = View.VISIBLE
                     }
-                    loadFromServer(v, 1)
+                    loadFromServer(pageUrl, 1)
                 }
             }
         })

@@ -76,10 +76,10 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
             } else {
                 db.addVideoBookmark(
                     storyurl,
-                    argStoryimgurl.toString(),
-                    argAuther.toString(),
-                    argAutherimg.toString(),
-                    argStorytitle.toString(), ""
+                    argStoryimgurl,
+                    argAuther,
+                    argAutherimg,
+                    argStorytitle, ""
                 )
                 storybookmark.setImageResource(R.drawable.faverg)
                 bookflag=1
@@ -298,9 +298,8 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         foodbookoriginalsheading = findViewById(R.id.foodbookoriginalsheading)
         subscribe = findViewById(R.id.subscribe)
 
-        val intent = intent
         youtubeurl =  "${intent.getStringExtra("storyurl")}"
-        storyurl =  youtubeurl.substring(youtubeurl.lastIndexOf("=") + 1).toString()
+        storyurl =  youtubeurl.substring(youtubeurl.lastIndexOf("=") + 1)
         argStoryimgurl =  "${intent.getStringExtra("storyimgurl")}"
         argAuther =  "${intent.getStringExtra("auther")}"
         argAutherimg =  "${intent.getStringExtra("autherimg")}"
@@ -321,8 +320,8 @@ class VideoPreviewActivity : YouTubeBaseActivity(), YouTubePlayer.OnInitializedL
         Glide.with(this.applicationContext).load(argAutherimg).centerCrop().into(channelimg);
 
         var htmlcleaner=HtmlContentCleaner()
-        channelname.text = htmlcleaner.htmlcontentclearer(argAuther.toString())
-        storytitleTextView.text = htmlcleaner.htmlcontentclearer(argStorytitle.toString())
+        channelname.text = htmlcleaner.htmlcontentclearer(argAuther)
+        storytitleTextView.text = htmlcleaner.htmlcontentclearer(argStorytitle)
 
 
         try {

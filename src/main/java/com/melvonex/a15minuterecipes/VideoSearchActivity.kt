@@ -73,11 +73,11 @@ class VideoSearchActivity : AppCompatActivity() {
         }
     }
 
-    fun loadVideosFromServer(content: String?) {
+    fun loadVideosFromServer(searchUrl: String?) {
         var url: URL? = null
         try {
             // A malformed URL leaves url null, so the fetch yields null instead of throwing.
-            url = URL(content)
+            url = URL(searchUrl)
         } catch (e: MalformedURLException) {
         }
 
@@ -92,23 +92,23 @@ class VideoSearchActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             val result = mainContent.await()
             progressBar.visibility = View.GONE
-            val responseCount = content?.let { db.responseCountOfflinestore(it) }
+            val responseCount = searchUrl?.let { db.responseCountOfflinestore(it) }
             // A failed fetch (null or Unit) neither replaces nor creates the stored copy; with
             // nothing stored, it is reported.
             if (result !is String) {
                 if (responseCount == 0) Toast.makeText(this@VideoSearchActivity, getString(R.string.connection_error), Toast.LENGTH_SHORT).show()
             } else if (responseCount!! > 0) {
-                val jsonStringStored = content.let { db.getResponseOfflinestore(it) }
+                val jsonStringStored = searchUrl.let { db.getResponseOfflinestore(it) }
                 // The stored row is rewritten only when the fetched text differs from it.
                 if (mainContent.await().toString() == jsonStringStored) {
                     // nothing do as the latest data is already present
                 } else {
-                    db.updateResponseOfflinestore(content, mainContent.await().toString())
+                    db.updateResponseOfflinestore(searchUrl, mainContent.await().toString())
                 }
             } else if (responseCount == 0) {
                 jsonProcessVideos(mainContent.await().toString())
                 showResult()
-                content.let { db.addOfflinestore(it, mainContent.await().toString()) }
+                searchUrl.let { db.addOfflinestore(it, mainContent.await().toString()) }
             }
         }
     }

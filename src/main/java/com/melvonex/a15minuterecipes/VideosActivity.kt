@@ -144,9 +144,7 @@ class VideosActivity : AppCompatActivity() {
         }
 
         //Server Request Starts
-        var urlStr: String = "";
-
-        urlStr = "https://203.0.113.10/~example/hbrecipes12/commoncodes/videofeed.php?lang="+lang+"&appvideos="+getString(R.string.appvideos)
+        val urlStr = "https://203.0.113.10/~example/hbrecipes12/commoncodes/videofeed.php?lang="+lang+"&appvideos="+getString(R.string.appvideos)
         if(db.responseCountOfflinestore(urlStr)>0)
         {
             progressBar.setVisibility(View.GONE)
@@ -240,8 +238,7 @@ class VideosActivity : AppCompatActivity() {
                     // End has been reached
                     pageno++
 
-                    var urlStr1: String = ""
-                    urlStr1 = urlStr+"&page="+pageno;
+                    val urlStr1 = urlStr+"&page="+pageno;
                     // Server request to load moredata
                     loading = true;
                     if(db.responseCountOfflinestore(urlStr1)>0)
@@ -314,22 +311,21 @@ class VideosActivity : AppCompatActivity() {
 
     private fun loadRecommendsFromServer(urlstr : String)
     {
-        val urlString = urlstr
         var u: URL? = null
         try {
-            u = URL(urlString)
+            u = URL(urlstr)
         } catch (e: MalformedURLException) {
 
         }
-        val coroutineScope = this
-        val deferred = coroutineScope.lifecycleScope.async(Dispatchers.IO) {
+        val activity = this
+        val deferred = activity.lifecycleScope.async(Dispatchers.IO) {
             try {
                 u?.readText()
             } catch (e: IOException) {
             }
         }
 
-        coroutineScope.lifecycleScope.launch(Dispatchers.Main) {
+        activity.lifecycleScope.launch(Dispatchers.Main) {
             val html = deferred.await()
             if(html.toString().contains("\"data\"")){
 
@@ -356,13 +352,13 @@ class VideosActivity : AppCompatActivity() {
             {
                 val cnt = db.responseCountOfflinestore(urlstr)
                 if(cnt==0) {
-                    val alertDialogBuilder = AlertDialog.Builder(coroutineScope)
+                    val alertDialogBuilder = AlertDialog.Builder(activity)
 
                     alertDialogBuilder.setMessage(getString(R.string.connection_error))
 
                     alertDialogBuilder.setPositiveButton(getString(R.string.retry)) { _, _ ->
                         finish()
-                        val mintent = Intent(coroutineScope, VideosActivity::class.java)
+                        val mintent = Intent(activity, VideosActivity::class.java)
                         startActivity(mintent)
                     }
                     alertDialogBuilder.show()
@@ -374,22 +370,21 @@ class VideosActivity : AppCompatActivity() {
 
     fun loadFromServer(urlstr : String,  flag: Int)
     {
-        val urlString = urlstr
         var u: URL? = null
         try {
-            u = URL(urlString)
+            u = URL(urlstr)
         } catch (e: MalformedURLException) {
 
         }
-        val coroutineScope = this
-        val deferred = coroutineScope.lifecycleScope.async(Dispatchers.IO) {
+        val activity = this
+        val deferred = activity.lifecycleScope.async(Dispatchers.IO) {
             try {
                 u?.readText()
             } catch (e: IOException) {
             }
         }
 
-        coroutineScope.lifecycleScope.launch(Dispatchers.Main) {
+        activity.lifecycleScope.launch(Dispatchers.Main) {
             val html = deferred.await()
             if(html.toString().contains("\"data\"")){
 
@@ -420,13 +415,13 @@ class VideosActivity : AppCompatActivity() {
             {
                 val cnt = db.responseCountOfflinestore(urlstr)
                 if(cnt==0) {
-                    val alertDialogBuilder = AlertDialog.Builder(coroutineScope)
+                    val alertDialogBuilder = AlertDialog.Builder(activity)
 
                     alertDialogBuilder.setMessage(getString(R.string.connection_error))
 
                     alertDialogBuilder.setPositiveButton(getString(R.string.retry)) { _, _ ->
                         finish()
-                        val mintent = Intent(coroutineScope, VideosActivity::class.java)
+                        val mintent = Intent(activity, VideosActivity::class.java)
                         startActivity(mintent)
                     }
                     alertDialogBuilder.show()

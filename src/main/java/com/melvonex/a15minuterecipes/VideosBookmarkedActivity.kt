@@ -217,11 +217,11 @@ class VideosBookmarkedActivity : AppCompatActivity() {
         itemVideoDataList = db.getAllVideoBookmarks()
         // The two empty-state texts show only when there are no bookmarks. For example, 0
         // bookmarks gives VISIBLE and 3 gives GONE.
-        var isVisible = if (itemVideoDataList.size > 0)
+        var visibility = if (itemVideoDataList.size > 0)
             View.GONE else View.VISIBLE
 
-        tv1.visibility = isVisible
-        tv2.visibility = isVisible
+        tv1.visibility = visibility
+        tv2.visibility = visibility
     }
 
 }
