@@ -288,14 +288,14 @@ class AddMyRecipeActivity : AppCompatActivity() {
             val storage = FirebaseStorage.getInstance()
             val storageReference = storage.reference
             val urioriginal :Uri = selectedFileUri
-            val uri = storageReference.child("recipeimages/" + FirebaseAuth.getInstance().currentUser!!.uid+ UUID.randomUUID()+".jpg")
+            val imageStorageReference = storageReference.child("recipeimages/" + FirebaseAuth.getInstance().currentUser!!.uid+ UUID.randomUUID()+".jpg")
 
             try {
                 val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, urioriginal)
                 val baos = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos)
                 val newbytes = baos.toByteArray()
-                val uploadTask=uri.putBytes(newbytes)
+                val uploadTask=imageStorageReference.putBytes(newbytes)
 
                 uploadTask.continueWithTask { task ->
                     if (!task.isSuccessful) {
@@ -303,7 +303,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
                             throw it
                         }
                     }
-                    uri.downloadUrl
+                    imageStorageReference.downloadUrl
                 }.addOnCompleteListener{ task ->
                     if(task.isSuccessful){
                         imageurl=task.result.toString()
@@ -474,8 +474,8 @@ class AddMyRecipeActivity : AppCompatActivity() {
                         imageurl = eurl.text.toString()
                     }
 
-                    val URI= Uri.parse("https://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/addrecipe.php")
-                    val URl=URI.buildUpon()
+                    val baseUri= Uri.parse("https://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/addrecipe.php")
+                    val requestUri=baseUri.buildUpon()
                         .appendQueryParameter("email",email)
                         .appendQueryParameter("displayname",displayname)
                         .appendQueryParameter("photourl",photourl)
@@ -491,15 +491,15 @@ class AddMyRecipeActivity : AppCompatActivity() {
                         .appendQueryParameter("nutritionalfacts",nutritionalfacts)
                         .build()
 
-                    uploadRecipeToServer(URl.toString())
+                    uploadRecipeToServer(requestUri.toString())
 
                 } else {
                     if (imageurl == "http://cookbook.example/images/noimage.jpg") {
                         imageurl = eurl.text.toString()
                     }
 
-                    val URI= Uri.parse("https://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/updaterecipe.php")
-                    val URl=URI.buildUpon()
+                    val baseUri= Uri.parse("https://203.0.113.10/~cookbook/"+getString(R.string.hbrecipes2)+"/commoncodes/updaterecipe.php")
+                    val requestUri=baseUri.buildUpon()
                         .appendQueryParameter("email",email)
                         .appendQueryParameter("id",rqstid)
                         .appendQueryParameter("recipename",erecipename.text.toString())
@@ -512,7 +512,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
                         .appendQueryParameter("calories",calories.text.toString())
                         .appendQueryParameter("nutritionalfacts",nutritionalfacts)
                         .build()
-                    uploadRecipeToServer(URl.toString())
+                    uploadRecipeToServer(requestUri.toString())
                 }
             } else {
                 Toast.makeText(
@@ -549,7 +549,7 @@ class AddMyRecipeActivity : AppCompatActivity() {
 
     fun showResult() {
         erecipename.setText(nameString)
-        if (imageurl.toString() == "http://cookbook.example/images/noimage.jpg") {
+        if (imageurl == "http://cookbook.example/images/noimage.jpg") {
             recipeimg.visibility = View.GONE
         } else {
             eurl.visibility = View.GONE

@@ -307,7 +307,7 @@ class CommentsActivity : AppCompatActivity() {
                     val qsource = member.get("qsource") as String
                     val email = member.get("email") as String
                     val approvestatus = member.get("approvestatus") as String
-                    val itemsList =
+                    val commentItem =
                         ItemCommentData(
                             id,
                             recipeid,
@@ -317,7 +317,7 @@ class CommentsActivity : AppCompatActivity() {
                             email,
                             approvestatus
                         )
-                    itemCommentDataList.add(itemsList)
+                    itemCommentDataList.add(commentItem)
                     i++
                 } while (i < size)
             }

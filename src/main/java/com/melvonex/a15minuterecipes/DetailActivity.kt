@@ -257,7 +257,7 @@ class DetailActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == GALLERY_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
-            selectedFileUri= data!!.data
+            selectedFileUri= data.data
             progressBar.visibility= View.VISIBLE
             val userid=FirebaseAuth.getInstance().currentUser!!.uid
             val storageReference=FirebaseStorage.getInstance().getReference()
@@ -265,9 +265,8 @@ class DetailActivity : AppCompatActivity() {
             val imageStorageReference=storageReference.child("recipeimages/"+userid+mobileimage)
             var bitmap:Bitmap?=null
             try{
-                var baos:ByteArrayOutputStream?=null
                 bitmap= MediaStore.Images.Media.getBitmap(contentResolver, selectedFileUri)
-                baos = ByteArrayOutputStream()
+                val baos = ByteArrayOutputStream()
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 70, baos);
                 var uploadTask = imageStorageReference.putBytes(baos.toByteArray())
                 uploadTask.continueWithTask(Continuation<UploadTask.TaskSnapshot, Task<Uri>> { task ->
@@ -477,15 +476,15 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun reportRecipe(){
-        val view111= LayoutInflater.from(this).inflate(R.layout.dialogbox_report_recipe,null)
-        val feedback=view111.findViewById<EditText>(R.id.feedback)
-        val radiogroup1=view111.findViewById<RadioGroup>(R.id.radioGroup1)
+        val dialogView= LayoutInflater.from(this).inflate(R.layout.dialogbox_report_recipe,null)
+        val feedback=dialogView.findViewById<EditText>(R.id.feedback)
+        val radiogroup1=dialogView.findViewById<RadioGroup>(R.id.radioGroup1)
         val builder=AlertDialog.Builder(this)
-        builder.setView(view111)
+        builder.setView(dialogView)
         builder.setTitle(getString(R.string.report_a_problem))
         builder.setPositiveButton(R.string.report){
             dialog, which ->
-            val msg=URLEncoder.encode(view111.findViewById<RadioButton>(radiogroup1.checkedRadioButtonId).text.toString()+" "+feedback.text.toString(),"utf-8")
+            val msg=URLEncoder.encode(dialogView.findViewById<RadioButton>(radiogroup1.checkedRadioButtonId).text.toString()+" "+feedback.text.toString(),"utf-8")
             val url = "https://203.0.113.10/~recipes/hbrecipes/reportbug.php?id="+id+"&msg="+msg
             requestServer(url)
             Toast.makeText(this,"Details reported, we will look in to the issue soon. Thank you.",Toast.LENGTH_SHORT).show()
@@ -553,7 +552,7 @@ class DetailActivity : AppCompatActivity() {
         } else{ ArrayList(ingredientsData1.split("<br>")) }
         if(ingredientslist.last().isBlank()){ ingredientslist.removeAt(ingredientslist.size-1) }
         val layoutManager2= LinearLayoutManager(this)
-        layoutManager2!!.orientation=RecyclerView.VERTICAL
+        layoutManager2.orientation=RecyclerView.VERTICAL
         ingredientlist.layoutManager=layoutManager2
         val ingredientadapter=RecyclerDetailIngredientAdapter(this,this,id,recipeNameClean,ingredientslist)
         ingredientlist.adapter=ingredientadapter
@@ -601,7 +600,7 @@ class DetailActivity : AppCompatActivity() {
             }
         }
         val layoutManager= LinearLayoutManager(this)
-        layoutManager!!.orientation=RecyclerView.HORIZONTAL
+        layoutManager.orientation=RecyclerView.HORIZONTAL
         imagelist.layoutManager=layoutManager
         val adapter=RecyclerDetailPhotosAdapter(this,this,itemPhotoDataList)
         imagelist.adapter=adapter
@@ -669,9 +668,9 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun unitchartDialog(){
-        val view111= LayoutInflater.from(this).inflate(R.layout.dialogbox_unitchart,null)
+        val dialogView= LayoutInflater.from(this).inflate(R.layout.dialogbox_unitchart,null)
         val builder=AlertDialog.Builder(this)
-        builder.setView(view111)
+        builder.setView(dialogView)
         builder.show()
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.MenuItem
-import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -85,52 +84,40 @@ class LanguageActivity : AppCompatActivity() {
         var language = sp.getString("lang", "")
         when (language) {
             "en", "" -> {
-                val radioButton = findViewById<View>(R.id.radio0) as RadioButton
-                radioButton.isChecked = true
+                findViewById<RadioButton>(R.id.radio0).isChecked = true
             }
             "it" -> {
-                val radioButton3 = findViewById<View>(R.id.radio3) as RadioButton
-                radioButton3.isChecked = true
+                findViewById<RadioButton>(R.id.radio3).isChecked = true
             }
             "es" -> {
-                val radioButton4 = findViewById<View>(R.id.radio4) as RadioButton
-                radioButton4.isChecked = true
+                findViewById<RadioButton>(R.id.radio4).isChecked = true
             }
             "nl" -> {
-                val radioButton7 = findViewById<View>(R.id.radio7) as RadioButton
-                radioButton7.isChecked = true
+                findViewById<RadioButton>(R.id.radio7).isChecked = true
             }
             "fr" -> {
-                val radioButton8 = findViewById<View>(R.id.radio8) as RadioButton
-                radioButton8.isChecked = true
+                findViewById<RadioButton>(R.id.radio8).isChecked = true
             }
             "ru" -> {
-                val radioButton18 = findViewById<View>(R.id.radio18) as RadioButton
-                radioButton18.isChecked = true
+                findViewById<RadioButton>(R.id.radio18).isChecked = true
             }
             "de" -> {
-                val radioButton20 = findViewById<View>(R.id.radio20) as RadioButton
-                radioButton20.isChecked = true
+                findViewById<RadioButton>(R.id.radio20).isChecked = true
             }
             "pl" -> {
-                val radioButton21 = findViewById<View>(R.id.radio21) as RadioButton
-                radioButton21.isChecked = true
+                findViewById<RadioButton>(R.id.radio21).isChecked = true
             }
             "pt-BR" -> {
-                val radioButton22 = findViewById<View>(R.id.radio22) as RadioButton
-                radioButton22.isChecked = true
+                findViewById<RadioButton>(R.id.radio22).isChecked = true
             }
             "hi" -> {
-                val radioButton23 = findViewById<View>(R.id.radio23) as RadioButton
-                radioButton23.isChecked = true
+                findViewById<RadioButton>(R.id.radio23).isChecked = true
             }
             "zh-CN" -> {
-                val radioButton24 = findViewById<View>(R.id.radio24) as RadioButton
-                radioButton24.isChecked = true
+                findViewById<RadioButton>(R.id.radio24).isChecked = true
             }
             "ar" -> {
-                val radioButton25 = findViewById<View>(R.id.radio25) as RadioButton
-                radioButton25.isChecked = true
+                findViewById<RadioButton>(R.id.radio25).isChecked = true
             }
         }
 

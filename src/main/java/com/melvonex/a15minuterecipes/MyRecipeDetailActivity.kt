@@ -634,7 +634,7 @@ class MyRecipeDetailActivity : AppCompatActivity(){
         val printManager = getSystemService(Context.PRINT_SERVICE) as PrintManager
         val jobName: String = getString(R.string.app_name) + "_" + System.currentTimeMillis() +".pdf"
         val printAdapter = webView.createPrintDocumentAdapter(jobName)
-        printManager?.print(
+        printManager.print(
             jobName,
             printAdapter,
             PrintAttributes.Builder().build()

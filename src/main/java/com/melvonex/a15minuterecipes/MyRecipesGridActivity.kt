@@ -86,10 +86,10 @@ class MyRecipesGridActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_my_recipes_grid)
 
-        appBar = findViewById(R.id.appBar) as AppBarLayout
+        appBar = findViewById(R.id.appBar)
 
-        toolbar = findViewById(R.id.toolbar) as Toolbar
-        progressBar = findViewById(R.id.progressBar) as LinearProgressIndicator
+        toolbar = findViewById(R.id.toolbar)
+        progressBar = findViewById(R.id.progressBar)
 
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -195,9 +195,9 @@ class MyRecipesGridActivity : AppCompatActivity() {
 
                 val builder = AlertDialog.Builder((this@MyRecipesGridActivity))
                 builder.setMessage(this@MyRecipesGridActivity.getString(R.string.connection_error))
-                val loadForServer = this@MyRecipesGridActivity.getString(R.string.retry)
+                val retry = this@MyRecipesGridActivity.getString(R.string.retry)
                 builder.setPositiveButton(
-                    loadForServer,
+                    retry,
                     DialogInterface.OnClickListener { dialog, which ->
 
                         this@MyRecipesGridActivity.finish()

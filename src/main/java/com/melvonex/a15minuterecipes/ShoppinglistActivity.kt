@@ -47,7 +47,7 @@ class ShoppinglistActivity : AppCompatActivity() {
 
         // The dialog style follows the stored "theme" value. Anything other than DarkTheme,
         // including a missing key, gives the white dialog.
-        val alertdialoganimation = if (homethemevalue == R.style.DarkTheme) {
+        val alertDialogTheme = if (homethemevalue == R.style.DarkTheme) {
             R.style.MyAlertDialogThemeblack
         } else {
             R.style.MyAlertDialogThemewhite
@@ -56,7 +56,7 @@ class ShoppinglistActivity : AppCompatActivity() {
         val alertBuilder1 = AlertDialog.Builder(
             ContextThemeWrapper(
                 this,
-                alertdialoganimation
+                alertDialogTheme
             )
         )
 
@@ -81,9 +81,7 @@ class ShoppinglistActivity : AppCompatActivity() {
 
     fun loadshoppinglist() {
 
-        var ingredientlist: ArrayList<ItemShoppinglistTitleData> = ArrayList()
-
-        ingredientlist = db.getIngredientTitles()
+        val ingredientlist = db.getIngredientTitles()
 
         // With no titles, no adapter is set and tv1 and tv2 keep the visibility the layout gives
         // them.

@@ -7,7 +7,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 
-class SyncServerResponse(private val result: Deferred<Any?>, private val mActivity: DetailActivity, private val url:String, private val check:URL?) : suspend CoroutineScope.() -> Unit{
+class SyncServerResponse(private val result: Deferred<Any?>, private val mActivity: DetailActivity, private val url:String, private val requestUrl:URL?) : suspend CoroutineScope.() -> Unit{
     override suspend fun invoke(scope: CoroutineScope){
         // A reply without a "data" key counts as a failure; the dialog shows only when nothing is
         // stored for url.
