@@ -220,14 +220,13 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun loadFromServer(urlString:String){
-        var url=urlString
-        var url1: URL? = null
-        try { url1 = URL(url) } catch (e: MalformedURLException) {}
+        var url: URL? = null
+        try { url = URL(urlString) } catch (e: MalformedURLException) {}
         val getRequest = lifecycleScope.async(Dispatchers.IO) {
-            FetchServerText(url1).invoke(this)
+            FetchServerText(url).invoke(this)
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            SyncServerResponse(getRequest,this@DetailActivity,url,url1).invoke(this)
+            SyncServerResponse(getRequest,this@DetailActivity,urlString,url).invoke(this)
         }
     }
 
@@ -493,11 +492,10 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun requestServer(urlString:String){
-        var url=urlString
-        var url1: URL? = null
-        try { url1 = URL(url) } catch (e: MalformedURLException) {}
+        var url: URL? = null
+        try { url = URL(urlString) } catch (e: MalformedURLException) {}
         val getRequest = lifecycleScope.async(Dispatchers.IO) {
-            FetchRequestText(url1).invoke(this)
+            FetchRequestText(url).invoke(this)
         }
         lifecycleScope.launch(Dispatchers.Main) {
             AwaitRequest(getRequest).invoke(this)
@@ -675,11 +673,10 @@ class DetailActivity : AppCompatActivity() {
     }
 
     fun uploadImageInfoToServer(urlString:String){
-        var url=urlString
-        var url1: URL? = null
-        try { url1 = URL(url) } catch (e: MalformedURLException) {}
+        var url: URL? = null
+        try { url = URL(urlString) } catch (e: MalformedURLException) {}
         val getRequest = lifecycleScope.async(Dispatchers.IO) {
-            UploadImageInfoFetcher(url1).fetch()
+            UploadImageInfoFetcher(url).fetch()
         }
         lifecycleScope.launch(Dispatchers.Main) {
             UploadImageInfoResultHandler(getRequest,this@DetailActivity).handle()
